@@ -1,0 +1,8 @@
+package com.valtavel.layout.ListviewRefresh;
+
+public interface Pullable {
+
+	boolean canPullDown();
+
+	boolean canPullUp();
+}
