@@ -1,0 +1,27 @@
+package com.hyphenate.chatuidemo;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The chat settings of the settings screen, kept in the app's preferences.
+ */
+public class DemoModel {
+	private final SharedPreferences prefs;
+
+	public DemoModel(Context context) {
+		prefs = context.getSharedPreferences("chat_settings", Context.MODE_PRIVATE);
+	}
+
+	public void setSettingMsgNotification(boolean paramBoolean) {
+		prefs.edit().putBoolean("shared_key_setting_notification", paramBoolean).commit();
+	}
+
+	public void setSettingMsgSound(boolean paramBoolean) {
+		prefs.edit().putBoolean("shared_key_setting_sound", paramBoolean).commit();
+	}
+
+	public void setSettingMsgVibrate(boolean paramBoolean) {
+		prefs.edit().putBoolean("shared_key_setting_vibrate", paramBoolean).commit();
+	}
+}

@@ -1,0 +1,4 @@
+package com.valtavel.afinal.bitmap.core;
+
+public class BitmapDisplayConfig {
+}

@@ -1,0 +1,4 @@
+package com.valtavel.afinal.db.table;
+
+public class Property {
+}

@@ -1,0 +1,78 @@
+package com.valtavel.app;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+/**
+ * The main screen: a bottom bar of six tabs, each showing its fragment.
+ */
+public class MainTabActivity extends FragmentActivity implements View.OnClickListener {
+	private static final int[] TAB_IDS = { R.id.tab_message, R.id.tab_team, R.id.tab_tuiguang, R.id.tab_find_new,
+			R.id.tab_find, R.id.tab_me };
+	private final Fragment[] fragments = new Fragment[TAB_IDS.length];
+	private int current = -1;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_tab);
+		MyApplication.getInstance().addActivity(this);
+		for (int id : TAB_IDS) {
+			findViewById(id).setOnClickListener(this);
+		}
+		showTab(0);
+	}
+
+	@Override
+	public void onClick(View v) {
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			if (TAB_IDS[i] == v.getId()) {
+				showTab(i);
+			}
+		}
+	}
+
+	private Fragment createFragment(int index) {
+		switch (index) {
+		default:
+			return null;
+		}
+	}
+
+	private void showTab(int index) {
+		if (index == current) {
+			refresh(fragments[index]);
+			return;
+		}
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		if (current >= 0 && fragments[current] != null) {
+			ft.hide(fragments[current]);
+		}
+		if (fragments[index] == null) {
+			fragments[index] = createFragment(index);
+			if (fragments[index] != null) {
+				ft.add(R.id.tab_content, fragments[index]);
+			}
+		} else {
+			ft.show(fragments[index]);
+		}
+		ft.commit();
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			findViewById(TAB_IDS[i]).setSelected(i == index);
+		}
+		current = index;
+	}
+
+	/** Tapping the tab that is showing reloads its page through the fragment's refresh(). */
+	private void refresh(Fragment fragment) {
+		if (fragment == null) return;
+		try {
+			fragment.getClass().getMethod("refresh").invoke(fragment);
+		} catch (ReflectiveOperationException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package com.valtavel.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the screen tests: a freshly seeded stand-in server and helpers to follow the app from screen to screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Screens {
+
+	@Before
+	public void resetServer() throws Exception {
+		stub.Server.start();
+		stub("reset");
+	}
+
+	/** Calls the stand-in server's own test calls, e.g. stub("table&name=installs"). */
+	public static JSONObject stub(String call) throws Exception {
+		try (InputStream in = new URL("http://stub.test/?m=stub&a=" + call).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The rows of one of the stand-in server's tables. */
+	public static org.json.JSONArray rows(String table) {
+		try {
+			return stub("table&name=" + table).getJSONArray("data");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main thread, moving its clock on, until the condition holds (the app's HTTP runs on real threads). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(25);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Waits for the next screen the app starts and returns that intent. */
+	public static Intent nextIntent() throws InterruptedException {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertNotNull(next[0]);
+		return next[0];
+	}
+
+	/** Opens the next screen the app starts, as the system would, checking that it is of the given class. */
+	public static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
+		Intent intent = nextIntent();
+		org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+}

@@ -1,0 +1,177 @@
+// Stand-in for the app's HTTP server (which cannot be had here): a small JDK HttpServer with in-memory
+// data seeded at start. Every http/https URL the app opens is sent to it, whatever its host.
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Server {
+	static final int PAGE = 10;
+	static final Map<String, List<JSONObject>> tables = new HashMap<>();
+
+	/** Starts the server and the host mapping once per JVM; returns its port. */
+	public static synchronized int start() throws Exception {
+		String p = System.getProperty("stub.port");
+		if (p != null) return Integer.parseInt(p);
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", Server::serve);
+		s.start();
+		int port = s.getAddress().getPort();
+		System.setProperty("stub.port", "" + port);
+		final URL base = new URL("http://127.0.0.1:" + port + "/");
+		URL.setURLStreamHandlerFactory(proto -> proto.equals("http") || proto.equals("https") ? new URLStreamHandler() {
+			protected URLConnection openConnection(URL u) throws IOException {
+				URLConnection c = new URL(base, u.getFile()).openConnection();
+				c.setRequestProperty("X-Host", u.getHost());
+				return c;
+			}
+		} : null);
+		seed();
+		return port;
+	}
+
+	static synchronized void seed() throws JSONException {
+		tables.clear();
+		String[][] users = {
+				// user_id, parent_id, mobile, truename, username, province, city, sex
+				{ "1", "0", "13800000001", "张伟", "zhangwei", "广东", "深圳", "1" },
+				{ "2", "1", "13800000002", "李娜", "lina", "广东", "广州", "2" },
+				{ "3", "1", "13800000003", "王强", "wangqiang", "浙江", "杭州", "1" },
+				{ "4", "2", "13800000004", "刘洋", "liuyang", "江苏", "南京", "2" } };
+		for (String[] u : users) {
+			insert("users", new JSONObject().put("user_id", u[0]).put("parent_id", u[1]).put("mobile", u[2])
+					.put("password", "123456").put("truename", u[3]).put("username", u[4]).put("province", u[5])
+					.put("city", u[6]).put("sex", u[7]).put("team_id", "1").put("tokey", "tk" + u[0])
+					.put("member_type", "1").put("person_level", "1").put("is_mysite", "0")
+					.put("bbs_intro", u[3] + "的个人简介").put("added_date", "2026-01-0" + u[0]).put("icon", "")
+					.put("homepage", "http://www.app.example/u/" + u[0]).put("homesite", "http://site.app.example/" + u[0])
+					.put("yaoqing_url", "http://www.app.example/reg/" + u[0]).put("zs_url", "http://zs.app.example/" + u[0]));
+		}
+	}
+
+	static List<JSONObject> table(String name) {
+		return tables.computeIfAbsent(name, k -> new ArrayList<>());
+	}
+
+	static JSONObject insert(String name, JSONObject row) {
+		table(name).add(row);
+		return row;
+	}
+
+	static JSONObject find(String name, String key, String value) {
+		for (JSONObject row : table(name)) {
+			if (row.optString(key).equals(value)) return row;
+		}
+		return null;
+	}
+
+	static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> m = new LinkedHashMap<>();
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String part : (ex.getRequestURI().getRawQuery() + "&" + body).split("&")) {
+			int i = part.indexOf('=');
+			if (i > 0) m.put(URLDecoder.decode(part.substring(0, i), "UTF-8"), URLDecoder.decode(part.substring(i + 1), "UTF-8"));
+		}
+		return m;
+	}
+
+	static void serve(HttpExchange ex) throws IOException {
+		try {
+			Map<String, String> p = params(ex);
+			Object reply;
+			synchronized (Server.class) {
+				reply = answer(p.getOrDefault("m", "").toLowerCase() + "/" + p.getOrDefault("a", ""), p);
+			}
+			byte[] out = (reply == null ? "" : reply.toString()).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+			ex.getResponseBody().write(out);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ex.sendResponseHeaders(500, -1);
+		} finally {
+			ex.close();
+		}
+	}
+
+	static JSONObject ok(Object data) throws JSONException {
+		return new JSONObject().put("status", "success").put("msg", "").put("data", data);
+	}
+
+	static JSONObject error(String msg) throws JSONException {
+		return new JSONObject().put("status", "error").put("msg", msg);
+	}
+
+	static JSONArray page(List<JSONObject> rows, Map<String, String> p) {
+		int num = Integer.parseInt(p.getOrDefault("num", "" + PAGE));
+		int from = (Math.max(1, Integer.parseInt(p.getOrDefault("p", "1"))) - 1) * num;
+		JSONArray out = new JSONArray();
+		for (int i = from; i < Math.min(rows.size(), from + num); i++) out.put(rows.get(i));
+		return out;
+	}
+
+	static JSONObject member(JSONObject u) throws JSONException {
+		int n = 0;
+		for (JSONObject o : table("users")) if (o.getString("parent_id").equals(u.getString("user_id"))) n++;
+		JSONObject r = new JSONObject(u.toString()).put("member_num", "" + n);
+		r.remove("password");
+		return r;
+	}
+
+	static Object answer(String call, Map<String, String> p) throws JSONException {
+		switch (call) {
+		case "login/index": {
+			JSONObject u = find("users", "mobile", p.getOrDefault("username", ""));
+			if (u == null || !u.getString("password").equals(p.get("password"))) return error("密码不正确");
+			return ok(member(u));
+		}
+		case "team/user_list": {
+			String parent = p.getOrDefault("parent_id", ""), kw = p.getOrDefault("keywords", "");
+			List<JSONObject> rows = new ArrayList<>();
+			for (JSONObject u : table("users")) {
+				if (!u.getString("team_id").equals(p.get("team_id"))) continue;
+				if (!parent.isEmpty() && !parent.equals("null") && !u.getString("parent_id").equals(parent)) continue;
+				if (!kw.isEmpty() && !u.getString("truename").contains(kw) && !u.getString("mobile").contains(kw)) continue;
+				rows.add(member(u));
+			}
+			return ok(page(rows, p));
+		}
+		case "index/install_count":
+			insert("installs", new JSONObject(p));
+			return ok("");
+		case "team/reg_emchat":
+			insert("chat_users", new JSONObject().put("username", p.get("username")));
+			return ok("");
+		// what a test asks of the stand-in itself: reseed, read a table, change a row
+		case "stub/reset":
+			seed();
+			return ok("");
+		case "stub/table":
+			return ok(new JSONArray(table(p.get("name"))));
+		case "stub/set": {
+			JSONObject row = find(p.get("table"), p.get("key"), p.get("value"));
+			if (row == null) return error("no row");
+			row.put(p.get("field"), p.get("to"));
+			return ok(row);
+		}
+		default:
+			return null;
+		}
+	}
+}
