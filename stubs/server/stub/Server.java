@@ -60,10 +60,45 @@ public class Server {
 					.put("password", "123456").put("truename", u[3]).put("username", u[4]).put("province", u[5])
 					.put("city", u[6]).put("sex", u[7]).put("team_id", "1").put("tokey", "tk" + u[0])
 					.put("member_type", "1").put("person_level", "1").put("is_mysite", "0")
-					.put("bbs_intro", u[3] + "的个人简介").put("added_date", "2026-01-0" + u[0]).put("icon", "")
+					.put("bbs_intro", u[3] + "的个人简介").put("added_date", "2026-01-0" + u[0]).put("icon", picture(0x3366cc * Integer.parseInt(u[0])))
 					.put("homepage", "http://www.app.example/u/" + u[0]).put("homesite", "http://site.app.example/" + u[0])
-					.put("yaoqing_url", "http://www.app.example/reg/" + u[0]).put("zs_url", "http://zs.app.example/" + u[0]));
+					.put("yaoqing_url", "http://www.app.example/reg/" + u[0]).put("zs_url", "http://zs.app.example/" + u[0])
+					.put("email", u[4] + "@mail.example").put("qq", "1000" + u[0]).put("weixin", "wx_" + u[4])
+					.put("weibo", "weibo_" + u[4]).put("contactsite", "http://www.app.example/vip/1").put("owner", "0")
+					.put("province_id", "" + (u[5].equals("广东") ? 1 : u[5].equals("浙江") ? 2 : 3)).put("city_id", "0"));
 		}
+		String[][] places = { { "1", "广东", "深圳", "广州", "东莞" }, { "2", "浙江", "杭州", "宁波" }, { "3", "江苏", "南京", "苏州" } };
+		int city = 0;
+		for (String[] pl : places) {
+			insert("provinces", new JSONObject().put("province_id", pl[0]).put("topic", pl[1]));
+			for (int i = 2; i < pl.length; i++) {
+				insert("cities", new JSONObject().put("city_id", "" + ++city).put("province_id", pl[0]).put("topic", pl[i]));
+			}
+		}
+		insert("versions", new JSONObject().put("version", "1.0").put("url", "http://down.app.example/app.apk")
+				.put("title", "发现新版本").put("content", "修复了一些问题"));
+		insert("abouts", new JSONObject().put("content", "团队管理与推广工具。"));
+	}
+
+	static final String[] USER_FIELDS = { "truename", "person_level", "bbs_intro", "email", "qq", "weixin", "weibo" };
+
+	static JSONObject user(Map<String, String> p) {
+		return find("users", "user_id", p.getOrDefault("user_id", ""));
+	}
+
+	/** Stores a small one-colour PNG as an uploaded file and returns its URL. */
+	static String picture(int rgb) throws JSONException {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, rgb);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		String path = "http://img.app.example/upload/" + (table("files").size() + 1) + ".png";
+		insert("files", new JSONObject().put("path", path).put("file", java.util.Base64.getEncoder().encodeToString(out.toByteArray())));
+		return path;
 	}
 
 	static List<JSONObject> table(String name) {
@@ -94,6 +129,17 @@ public class Server {
 
 	static void serve(HttpExchange ex) throws IOException {
 		try {
+			String file = ex.getRequestURI().getPath();
+			if (file.startsWith("/upload/")) {
+				JSONObject row;
+				synchronized (Server.class) {
+					row = find("files", "path", "http://img.app.example" + file);
+				}
+				byte[] out = row == null ? new byte[0] : java.util.Base64.getDecoder().decode(row.getString("file"));
+				ex.sendResponseHeaders(row == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+				ex.getResponseBody().write(out);
+				return;
+			}
 			Map<String, String> p = params(ex);
 			Object reply;
 			synchronized (Server.class) {
@@ -151,6 +197,50 @@ public class Server {
 				rows.add(member(u));
 			}
 			return ok(page(rows, p));
+		}
+		case "team/user_info": {
+			JSONObject u = find("users", "user_id", p.getOrDefault("for_user_id", p.getOrDefault("user_id", "")));
+			return u == null ? error("用户不存在") : ok(member(u));
+		}
+		case "team/user_update": {
+			JSONObject u = user(p);
+			if (u == null || !java.util.Arrays.asList(USER_FIELDS).contains(p.get("field"))) return error("无法修改");
+			u.put(p.get("field"), p.get("value"));
+			return ok("");
+		}
+		case "team/user_city_update": {
+			JSONObject u = user(p);
+			if (u == null) return error("用户不存在");
+			for (String k : new String[] { "province", "province_id", "city", "city_id" }) u.put(k, p.get(k));
+			return ok("");
+		}
+		case "team/user_password_update": {
+			JSONObject u = user(p);
+			if (u == null || !u.getString("password").equals(p.get("password"))) return error("原密码不正确");
+			u.put("password", p.get("new_password"));
+			return ok("");
+		}
+		case "index/province":
+			return ok(new JSONArray(table("provinces")));
+		case "index/city": {
+			JSONArray out = new JSONArray();
+			for (JSONObject c : table("cities")) if (c.getString("province_id").equals(p.get("province_id"))) out.put(c);
+			return ok(out);
+		}
+		case "index/about":
+			return ok(table("abouts").get(0));
+		case "index/version": {
+			JSONObject v = table("versions").get(0);
+			if (v.getString("version").equals(p.get("version"))) return new JSONObject().put("status", "same");
+			return new JSONObject(v.toString()).put("status", "new");
+		}
+		case "index/upload_photo_byte": {
+			JSONObject u = user(p);
+			if (u == null) return error("用户不存在");
+			String path = "http://img.app.example/upload/" + (table("files").size() + 1) + ".jpg";
+			insert("files", new JSONObject().put("path", path).put("file", p.get("file").replaceAll("\\s", "")));
+			if ("1".equals(p.get("types"))) u.put("icon", path);
+			return ok("").put("path", path);
 		}
 		case "index/install_count":
 			insert("installs", new JSONObject(p));

@@ -13,6 +13,7 @@ import com.valtavel.app.R;
  * Shows the page of the extra "url" under the title of the extra "navtitle".
  */
 public class WebViewPreview extends BaseActivity {
+	protected WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,9 +27,12 @@ public class WebViewPreview extends BaseActivity {
 			}
 		});
 		findViewById(R.id.navBtnShare).setVisibility(View.INVISIBLE);
-		WebView webView = (WebView) findViewById(R.id.webview);
+		webView = (WebView) findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(getIntent().getStringExtra("url"));
+		String url = getIntent().getStringExtra("url");
+		if (url != null) {
+			webView.loadUrl(url);
+		}
 	}
 }

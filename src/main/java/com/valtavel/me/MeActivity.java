@@ -14,7 +14,7 @@ import com.valtavel.app.BaseActivity;
 import com.valtavel.app.MyApplication;
 import com.valtavel.app.R;
 import com.valtavel.image.ImageLoader;
-import com.valtavel.layout.ShowWebView;
+import com.valtavel.layout.WebViewPreview;
 import com.valtavel.net.ProgressTaskHttpPost;
 import com.valtavel.sqlite.StUser;
 import com.valtavel.tools.AppTools;
@@ -149,7 +149,7 @@ public class MeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(MeActivity.this, ShowWebView.class);
+                intent.setClass(MeActivity.this, WebViewPreview.class);
                 intent.putExtra("navtitle", "帮助中心");
                 intent.putExtra("url", "http://api.zxb.example/?m=help&a=index");
                 startActivity(intent);

@@ -158,6 +158,6 @@ public class MeYaoQingActivity extends BaseActivity
 		{
 			sharePopupWindow=new SharePopupWindow(this,"邀请您立即加入我们的团队","立即加入我们，一起成就百万梦想！",stUser.getYaoqingUrl(),stUser.getIcon());
 		}
-		sharePopupWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); 
+		sharePopupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); 
 	}
 }

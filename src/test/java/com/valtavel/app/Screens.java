@@ -65,6 +65,25 @@ public abstract class Screens {
 		return next[0];
 	}
 
+	/** Logs in through the login screen as a user does, leaving the saved login behind. */
+	public static void login(String mobile, String password) throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((android.widget.EditText) login.findViewById(R.id.txt_username)).setText(mobile);
+		((android.widget.EditText) login.findViewById(R.id.txt_password)).setText(password);
+		login.findViewById(R.id.btn_submit).performClick();
+		org.junit.Assert.assertEquals(MainTabActivity.class.getName(), nextIntent().getComponent().getClassName());
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Hands the result a finished screen set back to the screen that started it for a result. */
+	public static void returnResult(Activity child, Activity parent) throws InterruptedException {
+		waitFor(child::isFinishing);
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
 	/** Opens the next screen the app starts, as the system would, checking that it is of the given class. */
 	public static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
 		Intent intent = nextIntent();

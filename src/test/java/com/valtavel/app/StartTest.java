@@ -29,7 +29,7 @@ public class StartTest extends Screens {
 		return next(LoginActivity.class);
 	}
 
-	private void typeAndSubmit(LoginActivity login, String mobile, String password) {
+	private static void typeAndSubmit(LoginActivity login, String mobile, String password) {
 		((EditText) login.findViewById(R.id.txt_username)).setText(mobile);
 		((EditText) login.findViewById(R.id.txt_password)).setText(password);
 		login.findViewById(R.id.btn_submit).performClick();

@@ -1,0 +1,86 @@
+package com.valtavel.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.valtavel.afinal.FinalHttp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Shows a picture from a URL in an ImageView: from memory, else from the file cache, else downloaded
+ * off the main thread into the cache.
+ */
+public class ImageLoader {
+	private static final Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	private static final ExecutorService executor = Executors.newFixedThreadPool(4);
+	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final File cacheDir;
+
+	public ImageLoader(Context context) {
+		cacheDir = new File(context.getCacheDir(), "images");
+		cacheDir.mkdirs();
+	}
+
+	public void DisplayImage(final String url, final ImageView imageView) {
+		imageViews.put(imageView, url == null ? "" : url);
+		if (url == null || url.length() == 0) return;
+		Bitmap bitmap = memoryCache.get(url);
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+			return;
+		}
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				final Bitmap bitmap = getBitmap(url);
+				if (bitmap == null) return;
+				memoryCache.put(url, bitmap);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (url.equals(imageViews.get(imageView))) {
+							imageView.setImageBitmap(bitmap);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/** Saves what the URL serves to the file. */
+	static void download(String url, File f) throws IOException {
+		InputStream in = new URL(url).openStream();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(FinalHttp.read(in));
+		out.close();
+	}
+
+	private Bitmap getBitmap(String url) {
+		File f = new File(cacheDir, String.valueOf(url.hashCode()));
+		try {
+			if (!f.exists()) {
+				download(url, f);
+			}
+			return BitmapFactory.decodeFile(f.getPath());
+		} catch (Exception e) {
+			f.delete();
+			return null;
+		}
+	}
+}
