@@ -59,13 +59,21 @@ public class Server {
 			insert("users", new JSONObject().put("user_id", u[0]).put("parent_id", u[1]).put("mobile", u[2])
 					.put("password", "123456").put("truename", u[3]).put("username", u[4]).put("province", u[5])
 					.put("city", u[6]).put("sex", u[7]).put("team_id", "1").put("tokey", "tk" + u[0])
-					.put("member_type", "1").put("person_level", "1").put("is_mysite", "0")
+					.put("member_type", "1").put("person_level", "1").put("is_mysite", "0").put("advisor", u[0].equals("1") || u[0].equals("2") ? "1" : "0")
 					.put("bbs_intro", u[3] + "的个人简介").put("added_date", "2026-01-0" + u[0]).put("icon", picture(0x3366cc * Integer.parseInt(u[0])))
 					.put("homepage", "http://www.app.example/u/" + u[0]).put("homesite", "http://site.app.example/" + u[0])
 					.put("yaoqing_url", "http://www.app.example/reg/" + u[0]).put("zs_url", "http://zs.app.example/" + u[0])
 					.put("email", u[4] + "@mail.example").put("qq", "1000" + u[0]).put("weixin", "wx_" + u[4])
 					.put("weibo", "weibo_" + u[4]).put("contactsite", "http://www.app.example/vip/1").put("owner", "0")
 					.put("province_id", "" + (u[5].equals("广东") ? 1 : u[5].equals("浙江") ? 2 : 3)).put("city_id", "0"));
+		}
+		// more of 张伟's downline, the last two joined today
+		String today = java.time.LocalDate.now().toString();
+		for (int i = 5; i <= 16; i++) {
+			insert("users", new JSONObject(table("users").get(2).toString()).put("user_id", "" + i).put("parent_id", i == 16 ? "3" : "1")
+					.put("mobile", "138000000" + (i < 10 ? "0" : "") + i).put("truename", "队员" + i).put("username", "member" + i)
+					.put("tokey", "tk" + i).put("advisor", "0").put("bbs_intro", "队员" + i + "的个人简介")
+					.put("added_date", i >= 15 ? today : "2026-02-" + (i < 10 ? "0" : "") + i).put("icon", picture(0x20a060 + i)));
 		}
 		String[][] places = { { "1", "广东", "深圳", "广州", "东莞" }, { "2", "浙江", "杭州", "宁波" }, { "3", "江苏", "南京", "苏州" } };
 		int city = 0;
@@ -241,6 +249,23 @@ public class Server {
 			insert("files", new JSONObject().put("path", path).put("file", p.get("file").replaceAll("\\s", "")));
 			if ("1".equals(p.get("types"))) u.put("icon", path);
 			return ok("").put("path", path);
+		}
+		case "team/user_list2": {
+			String today = java.time.LocalDate.now().toString();
+			List<JSONObject> rows = new ArrayList<>();
+			for (JSONObject u : table("users")) {
+				if (!u.getString("team_id").equals(p.get("team_id")) || !u.getString("added_date").equals(today)) continue;
+				if ("1".equals(p.get("types")) && !u.getString("parent_id").equals(p.get("user_id"))) continue;
+				rows.add(member(u));
+			}
+			return ok(page(rows, p));
+		}
+		case "user/advisory_line": {
+			List<JSONObject> rows = new ArrayList<>();
+			for (JSONObject u : table("users")) {
+				if (u.getString("team_id").equals(p.get("team_id")) && u.getString("advisor").equals("1")) rows.add(member(u));
+			}
+			return ok(page(rows, p));
 		}
 		case "index/install_count":
 			insert("installs", new JSONObject(p));

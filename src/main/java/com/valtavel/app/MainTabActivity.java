@@ -37,6 +37,8 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 
 	private Fragment createFragment(int index) {
 		switch (index) {
+		case 1:
+			return new TeamFragment();
 		default:
 			return null;
 		}

@@ -84,6 +84,23 @@ public abstract class Screens {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	/** Drags a finger down (or up) across a pull-to-refresh list, as a user pulls it, and lets it lay out. */
+	public static void pull(com.valtavel.pullrefresh.PullToRefreshListView view, boolean down) throws InterruptedException {
+		float x = view.getWidth() / 2f, from = view.getHeight() * (down ? 0.2f : 0.8f), to = view.getHeight() * (down ? 0.8f : 0.2f);
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 5, 0));
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, x, to, 0));
+	}
+
+	/** Scrolls a list to its last row. */
+	public static void scrollToEnd(android.widget.ListView list) throws InterruptedException {
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+	}
+
 	/** Opens the next screen the app starts, as the system would, checking that it is of the given class. */
 	public static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
 		Intent intent = nextIntent();
