@@ -86,6 +86,7 @@ public class Server {
 		insert("versions", new JSONObject().put("version", "1.0").put("url", "http://down.app.example/app.apk")
 				.put("title", "发现新版本").put("content", "修复了一些问题"));
 		insert("abouts", new JSONObject().put("content", "团队管理与推广工具。"));
+		Find.seed();
 	}
 
 	static final String[] USER_FIELDS = { "truename", "person_level", "bbs_intro", "email", "qq", "weixin", "weibo" };
@@ -154,6 +155,7 @@ public class Server {
 				reply = answer(p.getOrDefault("m", "").toLowerCase() + "/" + p.getOrDefault("a", ""), p);
 			}
 			byte[] out = (reply == null ? "" : reply.toString()).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", (reply instanceof String ? "text/html" : "application/json") + "; charset=utf-8");
 			ex.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
 			ex.getResponseBody().write(out);
 		} catch (Exception e) {
@@ -286,7 +288,7 @@ public class Server {
 			return ok(row);
 		}
 		default:
-			return null;
+			return Find.answer(call, p);
 		}
 	}
 }

@@ -39,6 +39,10 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		switch (index) {
 		case 1:
 			return new TeamFragment();
+		case 3:
+			return new FindNewFragment();
+		case 4:
+			return new FindFragment();
 		default:
 			return null;
 		}
@@ -66,6 +70,15 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 			findViewById(TAB_IDS[i]).setSelected(i == index);
 		}
 		current = index;
+	}
+
+	/** On the 发现 tab, Back first goes back in its page. */
+	@Override
+	public void onBackPressed() {
+		if (current >= 0 && fragments[current] instanceof FindNewFragment && !((FindNewFragment) fragments[current]).goback()) {
+			return;
+		}
+		super.onBackPressed();
 	}
 
 	/** Tapping the tab that is showing reloads its page through the fragment's refresh(). */

@@ -101,6 +101,23 @@ public abstract class Screens {
 		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 	}
 
+	/**
+	 * Answers the open CameraDialog with the album, as the user picks a photo and crops it: the screen gets
+	 * the picked photo, then the crop of the given colour. Returns the cropped bitmap.
+	 */
+	public static android.graphics.Bitmap choosePhoto(Activity screen, int color) {
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		org.junit.Assert.assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+		org.junit.Assert.assertEquals("com.android.camera.action.CROP", crop.getAction());
+		android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(color);
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		return cropped;
+	}
+
 	/** Opens the next screen the app starts, as the system would, checking that it is of the given class. */
 	public static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
 		Intent intent = nextIntent();

@@ -93,15 +93,7 @@ public class MeTest extends Screens {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MeAccountActivity account = Robolectric.buildActivity(MeAccountActivity.class).setup().get();
 		account.findViewById(R.id.lin_icon).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
-		Intent pick = shadowOf(account).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		Intent crop = shadowOf(account).getNextStartedActivityForResult().intent;
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		cropped.eraseColor(Color.RED);
-		shadowOf(account).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		Bitmap cropped = choosePhoto(account, Color.RED);
 		waitFor(() -> MyApplication.getInstance().getUser_2().getIcon().endsWith(".jpg"));
 		String path = MyApplication.getInstance().getUser_2().getIcon();
 		assertEquals(path, user("icon"));
