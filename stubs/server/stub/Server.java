@@ -87,6 +87,7 @@ public class Server {
 				.put("title", "发现新版本").put("content", "修复了一些问题"));
 		insert("abouts", new JSONObject().put("content", "团队管理与推广工具。"));
 		Find.seed();
+		Career.seed();
 	}
 
 	static final String[] USER_FIELDS = { "truename", "person_level", "bbs_intro", "email", "qq", "weixin", "weibo" };
@@ -288,7 +289,8 @@ public class Server {
 			return ok(row);
 		}
 		default:
-			return Find.answer(call, p);
+			Object reply = Find.answer(call, p);
+			return reply != null ? reply : Career.answer(call, p);
 		}
 	}
 }

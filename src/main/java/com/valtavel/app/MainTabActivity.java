@@ -43,6 +43,8 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 			return new FindNewFragment();
 		case 4:
 			return new FindFragment();
+		case 5:
+			return new MeFragment();
 		default:
 			return null;
 		}

@@ -4,9 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.valtavel.afinal.FinalHttp;
-
-import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -53,18 +50,7 @@ public class ProgressTaskHttpPost extends AsyncTask<String, Integer, JSONObject>
 
 	@Override
 	protected JSONObject doInBackground(String... urls) {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (BasicNameValuePair p : params) {
-				if (body.length() > 0) body.append('&');
-				body.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(p.getValue() == null ? "" : p.getValue(), "UTF-8"));
-			}
-			return new JSONObject(FinalHttp.postForm(urls[0], body.toString()));
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+		return MyHttp.HttpPostResponse(urls[0], params);
 	}
 
 	@Override

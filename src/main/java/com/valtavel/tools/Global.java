@@ -31,6 +31,10 @@ public class Global {
 		new AlertDialog.Builder(context).setTitle("系统提示").setMessage(text).setPositiveButton("确定", null).show();
 	}
 
+	public static void ErrorMessage(Context context) {
+		Message(context, "数据加载失败，请稍后重试!");
+	}
+
 	/** The QR code of the text, w by h pixels, black on white; null for an empty text. */
 	public static Bitmap Create2DCode(String str, int w, int h) {
 		if (isEmpty(str)) return null;

@@ -89,7 +89,7 @@ public class TuiGuangMyNewsAdd extends BaseActivity {
 					Global.Message(TuiGuangMyNewsAdd.this, "内容不能为空");
 				} else {
 					FinalHttp fh = new FinalHttp();
-					String url = "http://api.app.example/?m=career&a=add_news";
+					String url = submitUrl();
 
 					AjaxParams params=new AjaxParams();
 					String title = txtNewsTitle.getText().toString().trim();
@@ -145,6 +145,11 @@ public class TuiGuangMyNewsAdd extends BaseActivity {
 			}
 		});
 	}
+	/** Where the form is posted: a new item. */
+	protected String submitUrl() {
+		return "http://api.app.example/?m=career&a=add_news";
+	}
+
 	/* 
 	 * 上传选择框 
 	 */

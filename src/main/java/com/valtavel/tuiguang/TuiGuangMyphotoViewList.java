@@ -170,6 +170,7 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
 		// Replaces the list with a new empty one; the adapter below reads mData, so it must be set
 		// before the adapter is used.
 		mData = getData();  
+		currentPage = 1;
 		listview = (GridView)findViewById(R.id.gridview);
 		adapter = new MyAdapter(this);  
 		listview.setAdapter(adapter); 
@@ -240,6 +241,7 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
     		// Clears the list before reloading; readData appends, so skipping the clear would
     		// duplicate every photo.
     		mData.clear();
+    		currentPage = 1;
     		adapter.notifyDataSetChanged();
     		//读取数据
     		readData();
@@ -251,7 +253,7 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
      */
     private void readData(){
     	FinalHttp fh = new FinalHttp();
-		String url = "https://api.photo-site.example/?m=career&a=my_photo&num="+searchSize;
+		String url = "https://api.photo-site.example/?m=career&a=my_photo&num="+searchSize+"&p="+currentPage;
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", ""+user.getTeamId());
 		params.put("user_id", ""+user.getUserId());
@@ -403,6 +405,7 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
 		
 		// Delete mode starts with a new empty list and reloads from the server.
 		mData = getData();  
+		currentPage = 1;
 		listview = (GridView)findViewById(R.id.gridview);
 		adapter = new MyAdapter(this);  
 		listview.setAdapter(adapter); 

@@ -84,8 +84,8 @@ public abstract class Screens {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	/** Drags a finger down (or up) across a pull-to-refresh list, as a user pulls it, and lets it lay out. */
-	public static void pull(com.valtavel.pullrefresh.PullToRefreshListView view, boolean down) throws InterruptedException {
+	/** Drags a finger down (or up) across a view, as a user pulls a list. */
+	public static void pull(android.view.View view, boolean down) throws InterruptedException {
 		float x = view.getWidth() / 2f, from = view.getHeight() * (down ? 0.2f : 0.8f), to = view.getHeight() * (down ? 0.8f : 0.2f);
 		long t = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));

@@ -1,0 +1,27 @@
+package com.valtavel.net;
+
+import com.valtavel.afinal.FinalHttp;
+
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class MyHttp {
+	/** Blocking post of the parameters; the parsed reply, or null when the request or the reply fails. */
+	public static JSONObject HttpPostResponse(String url, List<BasicNameValuePair> params) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (BasicNameValuePair p : params) {
+				if (body.length() > 0) body.append('&');
+				body.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
+						.append(URLEncoder.encode(p.getValue() == null ? "" : p.getValue(), "UTF-8"));
+			}
+			return new JSONObject(FinalHttp.postForm(url, body.toString()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}
