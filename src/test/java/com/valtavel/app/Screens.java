@@ -118,6 +118,34 @@ public abstract class Screens {
 		return cropped;
 	}
 
+	public static Intent to(Class<?> cls) {
+		return new Intent(RuntimeEnvironment.getApplication(), cls);
+	}
+
+	/** The first row of a stand-in table whose field has the value, or null. */
+	public static JSONObject row(String table, String key, String value) {
+		org.json.JSONArray all = rows(table);
+		for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).optString(key).equals(value)) return all.optJSONObject(i);
+		return null;
+	}
+
+	/** The text of a view in a row of a list or grid, as its adapter shows it. */
+	public static String rowText(android.widget.AdapterView<?> list, int position, int id) {
+		return ((android.widget.TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Taps the entry of that title in the top-right popup menu that is showing. */
+	public static void chooseMenu(String title) {
+		android.widget.ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listViewMenu);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((java.util.Map<?, ?>) menu.getAdapter().getItem(i)).get("title").equals(title)) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + title);
+	}
+
 	/** Opens the next screen the app starts, as the system would, checking that it is of the given class. */
 	public static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
 		Intent intent = nextIntent();

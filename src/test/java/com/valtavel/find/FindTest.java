@@ -47,24 +47,8 @@ public class FindTest extends Screens {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private static Intent to(Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
 
-	private static String rowTitle(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_title)).getText().toString();
-	}
 
-	private static void chooseMenu(String title) {
-		ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listViewMenu);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((java.util.Map<?, ?>) menu.getAdapter().getItem(i)).get("title").equals(title)) {
-				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + title);
-	}
 
 	private static JSONArray rows(String table, String key, String value) throws Exception {
 		JSONArray all = rows(table), out = new JSONArray();
@@ -116,7 +100,7 @@ public class FindTest extends Screens {
 		assertEquals("团队捷报", text(jb, R.id.navTitle));
 		ListView reports = ((PullToRefreshListView) jb.findViewById(R.id.teamnews_pull_refresh_view)).getRefreshableView();
 		waitFor(() -> reports.getCount() == 2);
-		assertEquals("晋升捷报：李娜晋升主管", rowTitle(reports, 0));
+		assertEquals("晋升捷报：李娜晋升主管", rowText(reports, 0, R.id.txt_title));
 		tabs.findViewById(R.id.btnTeamAct).performClick();
 		assertEquals(FindTeamActActivity.class.getName(), nextIntent().getComponent().getClassName());
 	}
@@ -128,7 +112,7 @@ public class FindTest extends Screens {
 		PullToRefreshListView pull = list.findViewById(R.id.teamnews_pull_refresh_view);
 		ListView rows = pull.getRefreshableView();
 		waitFor(() -> rows.getCount() == 10);
-		assertEquals("团队动态12", rowTitle(rows, 0));
+		assertEquals("团队动态12", rowText(rows, 0, R.id.txt_title));
 		scrollToEnd(rows);
 		pull(pull, false);
 		waitFor(() -> rows.getCount() == 12);
@@ -209,7 +193,7 @@ public class FindTest extends Screens {
 		((EditText) post.findViewById(R.id.txt_content)).setText("今天团队开会。");
 		post.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(post, list);
-		waitFor(() -> rows.getCount() > 0 && rowTitle(rows, 0).equals("新的团队动态"));
+		waitFor(() -> rows.getCount() > 0 && rowText(rows, 0, R.id.txt_title).equals("新的团队动态"));
 		org.json.JSONObject saved = rows("news", "title", "新的团队动态").getJSONObject(0);
 		assertEquals("团队活动", saved.getString("category_title"));
 		assertEquals(1, saved.getString("pics").split("\\|").length);
@@ -220,7 +204,7 @@ public class FindTest extends Screens {
 		FindTeamActActivity acts = Robolectric.buildActivity(FindTeamActActivity.class).setup().get();
 		ListView list = ((PullToRefreshListView) acts.findViewById(R.id.teamact_pull_refresh_view)).getRefreshableView();
 		waitFor(() -> list.getCount() == 2);
-		int other = rowTitle(list, 0).equals("季度团队聚餐") ? 0 : 1;
+		int other = rowText(list, 0, R.id.txt_title).equals("季度团队聚餐") ? 0 : 1;
 
 		list.performItemClick(list.getAdapter().getView(other, null, list), other, other);
 		FindTeamActDetailActivity dinner = next(FindTeamActDetailActivity.class);
@@ -289,7 +273,7 @@ public class FindTest extends Screens {
 		form.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(form, acts);
 		waitFor(() -> list.getCount() == 3);
-		assertEquals("产品说明会", rowTitle(list, 0));
+		assertEquals("产品说明会", rowText(list, 0, R.id.txt_title));
 		org.json.JSONObject saved = rows("acts", "title", "产品说明会").getJSONObject(0);
 		assertEquals("2027-05-01 17:00", saved.getString("end_time"));
 		assertTrue(saved.getString("pic").endsWith(".jpg"));

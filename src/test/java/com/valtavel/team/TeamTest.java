@@ -36,13 +36,7 @@ public class TeamTest extends Screens {
 		login("13800000001", "123456");
 	}
 
-	private static Intent to(Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
 
-	private static String rowTitle(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_title)).getText().toString();
-	}
 
 	@Test
 	public void teamTabListsDownlineWithRefreshPagingAndItsButtons() throws Exception {
@@ -135,7 +129,7 @@ public class TeamTest extends Screens {
 		ListView list = pull.getRefreshableView();
 		((EditText) search.findViewById(R.id.txt_keywords)).setText("队员1");
 		waitFor(() -> list.getCount() == 7);
-		assertEquals("队员10", rowTitle(list, 0));
+		assertEquals("队员10", rowText(list, 0, R.id.txt_title));
 	}
 
 	@Test
@@ -149,7 +143,7 @@ public class TeamTest extends Screens {
 		scrollToEnd(list);
 		pull(pull, false);
 		waitFor(() -> list.getCount() == 13);
-		assertEquals("队员15", rowTitle(list, 12));
+		assertEquals("队员15", rowText(list, 12, R.id.txt_title));
 	}
 
 	@Test
@@ -158,14 +152,14 @@ public class TeamTest extends Screens {
 		TeamUserListActivity today = Robolectric.buildActivity(TeamUserListActivity.class, open).setup().get();
 		ListView list = ((PullToRefreshListView) today.findViewById(R.id.tadayteam_pull_refresh_view)).getRefreshableView();
 		waitFor(() -> list.getCount() == 2);
-		assertEquals("队员15", rowTitle(list, 0));
-		assertEquals("队员16", rowTitle(list, 1));
+		assertEquals("队员15", rowText(list, 0, R.id.txt_title));
+		assertEquals("队员16", rowText(list, 1, R.id.txt_title));
 
 		TeamShangXianActivity line = Robolectric.buildActivity(TeamShangXianActivity.class).setup().get();
 		ListView advisors = line.findViewById(R.id.listview);
 		waitFor(() -> advisors.getCount() == 2);
-		assertEquals("张伟", rowTitle(advisors, 0));
-		assertEquals("李娜", rowTitle(advisors, 1));
+		assertEquals("张伟", rowText(advisors, 0, R.id.txt_title));
+		assertEquals("李娜", rowText(advisors, 1, R.id.txt_title));
 	}
 
 	@Test

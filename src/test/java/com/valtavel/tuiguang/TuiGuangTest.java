@@ -46,34 +46,13 @@ public class TuiGuangTest extends Screens {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private static Intent to(Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
 
-	private static JSONObject row(String table, String key, String value) {
-		JSONArray all = rows(table);
-		for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).optString(key).equals(value)) return all.optJSONObject(i);
-		return null;
-	}
 
-	private static void chooseMenu(String title) {
-		ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listViewMenu);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((java.util.Map<?, ?>) menu.getAdapter().getItem(i)).get("title").equals(title)) {
-				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + title);
-	}
 
 	private static void click(android.widget.AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	private static String title(android.widget.AdapterView<?> list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.title)).getText().toString();
-	}
 
 	@Test
 	public void meTabShowsProfileOpensRowsAndGatesTheSite() throws Exception {
@@ -149,7 +128,7 @@ public class TuiGuangTest extends Screens {
 		PullToRefreshListView pull = news.findViewById(R.id.tuiguang_newslist_view);
 		ListView list = pull.getRefreshableView();
 		waitFor(() -> list.getCount() == 30);
-		assertEquals("我的资讯32", title(list, 0));
+		assertEquals("我的资讯32", rowText(list, 0, R.id.title));
 		scrollToEnd(list);
 		pull(pull, false);
 		waitFor(() -> list.getCount() == 32);
@@ -162,7 +141,7 @@ public class TuiGuangTest extends Screens {
 		((EditText) add.findViewById(R.id.txtNewsContent)).setText("资讯内容");
 		add.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(add, news);
-		waitFor(() -> list.getAdapter().getCount() > 0 && title(list, 0).equals("新资讯"));
+		waitFor(() -> list.getAdapter().getCount() > 0 && rowText(list, 0, R.id.title).equals("新资讯"));
 		assertEquals("", row("my_news", "title", "新资讯").getString("pic"));
 
 		click(list, 0);
@@ -173,7 +152,7 @@ public class TuiGuangTest extends Screens {
 		editTitle.setText("改过的资讯");
 		edit.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(edit, news);
-		waitFor(() -> list.getAdapter().getCount() > 0 && title(list, 0).equals("改过的资讯"));
+		waitFor(() -> list.getAdapter().getCount() > 0 && rowText(list, 0, R.id.title).equals("改过的资讯"));
 		assertEquals(33, rows("my_news").length());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
@@ -182,7 +161,7 @@ public class TuiGuangTest extends Screens {
 		assertEquals(33, rows("my_news").length());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
-		waitFor(() -> list.getAdapter().getCount() > 0 && title(list, 0).equals("我的资讯32"));
+		waitFor(() -> list.getAdapter().getCount() > 0 && rowText(list, 0, R.id.title).equals("我的资讯32"));
 		assertEquals(null, row("my_news", "title", "改过的资讯"));
 	}
 
@@ -203,7 +182,7 @@ public class TuiGuangTest extends Screens {
 		((EditText) add.findViewById(R.id.txtTitle)).setText("年会");
 		add.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(add, albums);
-		waitFor(() -> grid.getAdapter().getCount() > 0 && title(grid, 0).equals("年会"));
+		waitFor(() -> grid.getAdapter().getCount() > 0 && rowText(grid, 0, R.id.title).equals("年会"));
 
 		click(grid, 1);
 		TuiGuangMyphotoViewList photos = next(TuiGuangMyphotoViewList.class);
@@ -213,7 +192,7 @@ public class TuiGuangTest extends Screens {
 		waitFor(() -> pics.getLastVisiblePosition() == 29);
 		pull(pics, false);
 		waitFor(() -> pics.getCount() == 32);
-		assertEquals("照片1", title(pics, 31));
+		assertEquals("照片1", rowText(pics, 31, R.id.title));
 
 		photos.findViewById(R.id.navBtnMore).performClick();
 		chooseMenu("上传图片");
@@ -229,7 +208,7 @@ public class TuiGuangTest extends Screens {
 		addPhoto.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(addPhoto, photos);
 		GridView reloaded = photos.findViewById(R.id.gridview);
-		waitFor(() -> reloaded.getAdapter().getCount() > 0 && title(reloaded, 0).equals("合影"));
+		waitFor(() -> reloaded.getAdapter().getCount() > 0 && rowText(reloaded, 0, R.id.title).equals("合影"));
 
 		photos.findViewById(R.id.navBtnMore).performClick();
 		chooseMenu("删除图片");
