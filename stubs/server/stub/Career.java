@@ -1,4 +1,5 @@
-// Part of the server stand-in: the personal site's content (m=career) and the site templates.
+// Part of the server stand-in: the personal site's content (m=career), the site templates and the micro
+// business card (m=mp).
 package stub;
 
 import static stub.Find.newest;
@@ -24,7 +25,10 @@ import org.json.JSONObject;
 
 class Career {
 	static void seed() throws JSONException {
-		for (JSONObject u : table("users")) u.put("template_id", "1").put("zs_template_id", "1");
+		for (JSONObject u : table("users")) {
+			u.put("template_id", "1").put("zs_template_id", "1").put("mp_template_id", "1").put("mp_url", "").put("video", "")
+					.put("mp_photo", "");
+		}
 		insert("stories", new JSONObject().put("user_id", "1").put("content", "我的创业故事……").put("my1", picture(0xd07030))
 				.put("my2", picture(0x3070d0)));
 		// news 1..32 of 张伟, dated 2026-01-01..2026-02-01 (32 is the newest); every fourth has a picture
@@ -48,6 +52,14 @@ class Career {
 		// templates: ids 1..n in list order (the app takes a template's id from its position)
 		for (int i = 1; i <= 4; i++) {
 			insert("templates", new JSONObject().put("id", "" + i).put("name", "模板" + i).put("path", picture(0x202060 * i)));
+		}
+		for (int i = 1; i <= 3; i++) {
+			insert("mp_templates", new JSONObject().put("id", "" + i).put("name", "名片模板" + i).put("path", picture(0x206020 * i)));
+		}
+		// 张伟 has collected the cards of users 2..13
+		for (int i = 2; i <= 13; i++) {
+			insert("mp_collect", new JSONObject().put("id", "" + (i - 1)).put("user_id", "1").put("card_user_id", "" + i)
+					.put("added_date", day.plusDays(i).toString()));
 		}
 		for (int i = 1; i <= 3; i++) {
 			insert("zs_templates", new JSONObject().put("id", "" + i).put("name", "招商模板" + i).put("path", picture(0x602020 * i)));
@@ -94,7 +106,7 @@ class Career {
 	}
 
 	static Object answer(String call, Map<String, String> p) throws JSONException {
-		if (!call.startsWith("career/") && !call.startsWith("team/user_template") && !call.startsWith("team/zs_template")) return null;
+		if (!call.startsWith("career/") && !call.startsWith("mp/") && !call.startsWith("team/user_template") && !call.startsWith("team/zs_template")) return null;
 		String today = LocalDate.now().toString();
 		JSONObject u = user(p);
 		switch (call) {
@@ -226,6 +238,37 @@ class Career {
 			return u == null ? error("用户不存在") : templates("zs_templates", "zs_template_id", u, p);
 		case "team/zs_template_selected":
 			return u == null ? error("用户不存在") : select("zs_templates", "zs_template_id", u, p);
+		case "mp/create":
+			if (u == null) return error("用户不存在");
+			if (u.getString("mp_url").isEmpty()) u.put("mp_url", "http://mp.app.example/card/" + u.getString("user_id"));
+			return ok(new JSONObject().put("url", u.getString("mp_url")));
+		case "mp/collect": {
+			if (u == null) return error("用户不存在");
+			List<JSONObject> out = new ArrayList<>();
+			List<JSONObject> cards = where("mp_collect", "user_id", u.getString("user_id"));
+			cards.sort(newest("id"));
+			for (JSONObject c : cards) {
+				JSONObject card = find("users", "user_id", c.getString("card_user_id"));
+				out.add(new JSONObject().put("id", c.getString("id")).put("username", card.getString("username"))
+						.put("truename", card.getString("truename")).put("icon", card.getString("icon")).put("mobile", card.getString("mobile"))
+						.put("added_date", c.getString("added_date")).put("url", "http://mp.app.example/card/" + card.getString("user_id")));
+			}
+			return ok(page(out, p));
+		}
+		case "mp/user_info":
+			return u == null ? error("用户不存在")
+					: ok(new JSONObject().put("homesite", u.getString("homesite")).put("video", u.getString("video")).put("photo", u.getString("mp_photo")));
+		case "mp/update_info": {
+			String field = text(p, "field");
+			if (u == null || !(field.equals("video") || field.equals("homesite"))) return error("无法修改");
+			if (text(p, "value").isEmpty()) return error(text(p, "title") + "不能为空");
+			u.put(field, text(p, "value"));
+			return ok("");
+		}
+		case "mp/template":
+			return u == null ? error("用户不存在") : templates("mp_templates", "mp_template_id", u, p);
+		case "mp/opt_template":
+			return u == null ? error("用户不存在") : select("mp_templates", "mp_template_id", u, p);
 		default:
 			return null;
 		}

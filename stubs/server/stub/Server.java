@@ -251,6 +251,7 @@ public class Server {
 			String path = "http://img.app.example/upload/" + (table("files").size() + 1) + ".jpg";
 			insert("files", new JSONObject().put("path", path).put("file", p.get("file").replaceAll("\\s", "")));
 			if ("1".equals(p.get("types"))) u.put("icon", path);
+			if ("2".equals(p.get("types"))) u.put("mp_photo", path);
 			return ok("").put("path", path);
 		}
 		case "team/user_list2": {

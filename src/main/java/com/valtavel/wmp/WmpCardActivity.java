@@ -151,6 +151,7 @@ public class WmpCardActivity extends BaseActivity {
 			public void onSuccess(Object response) {
 				if (isRefresh) {
 					mData.clear();
+					adapter.removeAll();
 					adapter.notifyDataSetChanged();
 					isRefresh = false;
 					mPullToRefreshView.onRefreshComplete();
@@ -286,7 +287,6 @@ public class WmpCardActivity extends BaseActivity {
 			return view;
 		}
 		
-		@SuppressWarnings("unused")
 		private void removeAll() {
 			childs.clear();
 		}
