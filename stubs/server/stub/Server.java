@@ -88,6 +88,7 @@ public class Server {
 		insert("abouts", new JSONObject().put("content", "团队管理与推广工具。"));
 		Find.seed();
 		Career.seed();
+		Invite.seed();
 	}
 
 	static final String[] USER_FIELDS = { "truename", "person_level", "bbs_intro", "email", "qq", "weixin", "weibo" };
@@ -291,7 +292,8 @@ public class Server {
 		}
 		default:
 			Object reply = Find.answer(call, p);
-			return reply != null ? reply : Career.answer(call, p);
+			if (reply == null) reply = Career.answer(call, p);
+			return reply != null ? reply : Invite.answer(call, p);
 		}
 	}
 }

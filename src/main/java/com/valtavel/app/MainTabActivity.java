@@ -39,6 +39,8 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		switch (index) {
 		case 1:
 			return new TeamFragment();
+		case 2:
+			return new TuiGuangFragment();
 		case 3:
 			return new FindNewFragment();
 		case 4:

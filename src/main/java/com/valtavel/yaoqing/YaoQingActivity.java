@@ -226,6 +226,7 @@ public class YaoQingActivity extends BaseActivity {
 
 				if (isRefresh) {
 					mData.clear();
+					adapter.removeAll();
 					adapter.notifyDataSetChanged();
 					isRefresh = false;
 					mPullToRefreshView.onRefreshComplete();

@@ -203,6 +203,7 @@ public class YaoQingAgendaActivity extends BaseActivity {
 
 				if (isRefresh) {
 					mData.clear();
+					adapter.removeAll();
 					adapter.notifyDataSetChanged();
 					isRefresh = false;
 					mPullToRefreshView.onRefreshComplete();

@@ -167,6 +167,7 @@ public class YaoQingAppActivity extends BaseActivity{
 			public void onSuccess(Object t) {
 				if(isRefresh){
 					mData.clear();
+					adapter.removeAll();
 					adapter.notifyDataSetChanged();
 					isRefresh			= false;
 					mPullToRefreshView.onRefreshComplete();
@@ -294,8 +295,7 @@ public class YaoQingAppActivity extends BaseActivity{
 			return v;
 		}
 		private void delete(int position) {
-			// position comes from the list view and counts its header row
-			mData.remove(position-1);
+			mData.remove(position);
 			childs.clear();
 			notifyDataSetChanged();
 		}

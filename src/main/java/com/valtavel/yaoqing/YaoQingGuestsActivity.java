@@ -198,6 +198,7 @@ public class YaoQingGuestsActivity extends BaseActivity {
 			public void onSuccess(Object t) {
 				if (isRefresh) {
 					mData.clear();
+					adapter.removeAll();
 					adapter.notifyDataSetChanged();
 					isRefresh = false;
 					mPullToRefreshView.onRefreshComplete();

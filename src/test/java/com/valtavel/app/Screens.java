@@ -146,6 +146,18 @@ public abstract class Screens {
 		throw new AssertionError("no menu entry " + title);
 	}
 
+	/** Answers the date picker that is showing, then the time picker it opens. */
+	public static void pickTime(int year, int month, int day, int hour, int minute) {
+		android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		date.updateDate(year, month - 1, day);
+		date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		time.updateTime(hour, minute);
+		time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	/** Opens the next screen the app starts, as the system would, checking that it is of the given class. */
 	public static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
 		Intent intent = nextIntent();

@@ -201,10 +201,10 @@ public class TuiGuangTest extends Screens {
 		addPhoto.findViewById(R.id.navBtnSubmit).performClick();
 		assertEquals(32, rows("photos").length());
 		addPhoto.findViewById(R.id.btnUpload).performClick();
-		choosePhoto(addPhoto, Color.CYAN);
-		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-		Thread.sleep(300);
-		waitFor(() -> true);
+		android.graphics.Bitmap picked = choosePhoto(addPhoto, Color.CYAN);
+		android.widget.ImageView pic = addPhoto.findViewById(R.id.imgPic);
+		waitFor(() -> pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) pic.getDrawable()).getBitmap() == picked);
 		addPhoto.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(addPhoto, photos);
 		GridView reloaded = photos.findViewById(R.id.gridview);

@@ -41,10 +41,11 @@ public class WmpTest extends Screens {
 	public void hubCreatesTheCardAndOpensItsScreens() throws Exception {
 		WmpActivity hub = Robolectric.buildActivity(WmpActivity.class).setup().get();
 		String url = "http://mp.app.example/card/1";
-		waitFor(() -> url.equals(row("users", "user_id", "1").optString("mp_url")));
-		Thread.sleep(200);
-		waitFor(() -> true);
-		hub.findViewById(R.id.btn_preview).performClick();
+		waitFor(() -> {
+			hub.findViewById(R.id.btn_preview).performClick();
+			return shadowOf(hub).peekNextStartedActivity() != null;
+		});
+		assertEquals(url, row("users", "user_id", "1").optString("mp_url"));
 		WebViewPreview preview = next(WebViewPreview.class);
 		assertEquals("张伟的微名片", text(preview, R.id.navTitle));
 		assertEquals(url, shadowOf((WebView) preview.findViewById(R.id.webview)).getLastLoadedUrl());
