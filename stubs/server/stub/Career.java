@@ -56,6 +56,27 @@ class Career {
 		for (int i = 1; i <= 3; i++) {
 			insert("mp_templates", new JSONObject().put("id", "" + i).put("name", "名片模板" + i).put("path", picture(0x206020 * i)));
 		}
+		// the team's system messages; 张伟's paid orders and customer requests
+		for (int i = 1; i <= 3; i++) {
+			insert("system_messages", new JSONObject().put("id", "" + i).put("team_id", "1").put("content", "系统通知" + i + "：请及时更新个人资料。")
+					.put("added_date", day.plusDays(i).toString()));
+			JSONObject buyer = find("users", "user_id", "" + (i + 1));
+			insert("pay_orders", new JSONObject().put("id", "" + i).put("user_id", "1").put("truename", buyer.getString("truename"))
+					.put("icon", buyer.getString("icon")).put("added_date", day.plusDays(i).toString()));
+			insert("customers", new JSONObject().put("id", "" + i).put("user_id", "1").put("truename", "顾客" + i)
+					.put("mobile", "1390000000" + i).put("qq", "2000" + i).put("icon", i == 3 ? "" : buyer.getString("icon"))
+					.put("content", "想了解产品" + i + "的价格。").put("added_date", day.plusDays(i).toString()));
+		}
+		// the file the update download serves
+		java.io.ByteArrayOutputStream apk = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(apk)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+			zip.write(new byte[20000]);
+			zip.closeEntry();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		insert("files", new JSONObject().put("path", "http://down.app.example/app.apk").put("file", java.util.Base64.getEncoder().encodeToString(apk.toByteArray())));
 		// 张伟 has collected the cards of users 2..13
 		for (int i = 2; i <= 13; i++) {
 			insert("mp_collect", new JSONObject().put("id", "" + (i - 1)).put("user_id", "1").put("card_user_id", "" + i)
@@ -238,6 +259,27 @@ class Career {
 			return u == null ? error("用户不存在") : templates("zs_templates", "zs_template_id", u, p);
 		case "team/zs_template_selected":
 			return u == null ? error("用户不存在") : select("zs_templates", "zs_template_id", u, p);
+		case "career/system_information_list": {
+			List<JSONObject> rows = where("system_messages", "team_id", text(p, "team_id"));
+			rows.sort(newest("id"));
+			return ok(page(rows, p));
+		}
+		case "career/pay_order": {
+			List<JSONObject> rows = where("pay_orders", "user_id", text(p, "user_id"));
+			rows.sort(newest("id"));
+			return ok(page(rows, p));
+		}
+		case "career/customer": {
+			List<JSONObject> rows = where("customers", "user_id", text(p, "user_id"));
+			rows.sort(newest("id"));
+			return ok(page(rows, p));
+		}
+		case "career/customer_view": {
+			JSONObject c = mine("customers", "id", text(p, "id"), u == null ? new JSONObject() : u);
+			if (c == null) return error("需求不存在");
+			return new JSONObject().put("status", "success").put("truename", c.getString("truename")).put("date", c.getString("added_date"))
+					.put("mobile", c.getString("mobile")).put("qq", c.getString("qq")).put("content", c.getString("content"));
+		}
 		case "mp/create":
 			if (u == null) return error("用户不存在");
 			if (u.getString("mp_url").isEmpty()) u.put("mp_url", "http://mp.app.example/card/" + u.getString("user_id"));

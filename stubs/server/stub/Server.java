@@ -141,10 +141,11 @@ public class Server {
 	static void serve(HttpExchange ex) throws IOException {
 		try {
 			String file = ex.getRequestURI().getPath();
-			if (file.startsWith("/upload/")) {
-				JSONObject row;
+			if (!file.equals("/")) {
+				// a stored file (an upload, a seeded picture, the app download) is served at the path of its URL
+				JSONObject row = null;
 				synchronized (Server.class) {
-					row = find("files", "path", "http://img.app.example" + file);
+					for (JSONObject f : table("files")) if (f.getString("path").endsWith(file)) row = f;
 				}
 				byte[] out = row == null ? new byte[0] : java.util.Base64.getDecoder().decode(row.getString("file"));
 				ex.sendResponseHeaders(row == null ? 404 : 200, out.length == 0 ? -1 : out.length);

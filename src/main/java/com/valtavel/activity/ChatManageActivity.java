@@ -67,7 +67,7 @@ public class ChatManageActivity extends Activity {
 				String content = o.toString();
 				try {
 					JSONObject jsonObject1 = new JSONObject(content);
-					if (jsonObject1.getString("statsu").equals("success")) {
+					if (jsonObject1.getString("status").equals("success")) {
 						JSONArray data_arr = new JSONArray(jsonObject1.getString("data"));
 						for (int i = 0; i < data_arr.length(); i++) {
 							JSONObject jbject1 = new JSONObject(data_arr.get(i).toString());

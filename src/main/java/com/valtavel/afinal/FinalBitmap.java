@@ -10,7 +10,7 @@ import com.valtavel.image.ImageLoader;
  */
 public class FinalBitmap {
 	private final ImageLoader imageLoader;
-	private int loadingImage;
+	private int loadingImage, loadfailImage;
 
 	public FinalBitmap(Context context) {
 		imageLoader = new ImageLoader(context);
@@ -25,10 +25,15 @@ public class FinalBitmap {
 		return this;
 	}
 
+	public FinalBitmap configLoadfailImage(int resId) {
+		loadfailImage = resId;
+		return this;
+	}
+
 	public void display(ImageView imageView, String uri) {
 		if (loadingImage != 0) {
 			imageView.setImageResource(loadingImage);
 		}
-		imageLoader.DisplayImage(uri, imageView);
+		imageLoader.DisplayImage(uri, imageView, loadfailImage);
 	}
 }

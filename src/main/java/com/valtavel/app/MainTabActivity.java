@@ -1,17 +1,25 @@
 package com.valtavel.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
+import com.valtavel.activity.ChatManageActivity;
+import com.valtavel.activity.ChatRequireActivity;
+import com.valtavel.activity.ChatSysteamInfoActivity;
+
 /**
- * The main screen: a bottom bar of six tabs, each showing its fragment.
+ * The main screen: a bottom bar of six tabs; 消息 shows its three rows, the others their fragments.
  */
 public class MainTabActivity extends FragmentActivity implements View.OnClickListener {
 	private static final int[] TAB_IDS = { R.id.tab_message, R.id.tab_team, R.id.tab_tuiguang, R.id.tab_find_new,
 			R.id.tab_find, R.id.tab_me };
+	/** The rows of the 消息 tab and the screens they open. */
+	private static final int[] MESSAGE_ROWS = { R.id.btn_systeam_info, R.id.btn_chat_manage, R.id.btn_chat_require };
+	private static final Class<?>[] MESSAGE_SCREENS = { ChatSysteamInfoActivity.class, ChatManageActivity.class, ChatRequireActivity.class };
 	private final Fragment[] fragments = new Fragment[TAB_IDS.length];
 	private int current = -1;
 
@@ -23,6 +31,9 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		for (int id : TAB_IDS) {
 			findViewById(id).setOnClickListener(this);
 		}
+		for (int id : MESSAGE_ROWS) {
+			findViewById(id).setOnClickListener(this);
+		}
 		showTab(0);
 	}
 
@@ -31,6 +42,11 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		for (int i = 0; i < TAB_IDS.length; i++) {
 			if (TAB_IDS[i] == v.getId()) {
 				showTab(i);
+			}
+		}
+		for (int i = 0; i < MESSAGE_ROWS.length; i++) {
+			if (MESSAGE_ROWS[i] == v.getId()) {
+				startActivity(new Intent(this, MESSAGE_SCREENS[i]));
 			}
 		}
 	}
@@ -70,6 +86,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 			ft.show(fragments[index]);
 		}
 		ft.commit();
+		findViewById(R.id.tab_message_page).setVisibility(index == 0 ? View.VISIBLE : View.GONE);
 		for (int i = 0; i < TAB_IDS.length; i++) {
 			findViewById(TAB_IDS[i]).setSelected(i == index);
 		}

@@ -38,8 +38,16 @@ public class ImageLoader {
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView) {
+		DisplayImage(url, imageView, 0);
+	}
+
+	/** Shows the picture of the URL, or the failImage resource (when not 0) if it cannot be had. */
+	public void DisplayImage(final String url, final ImageView imageView, final int failImage) {
 		imageViews.put(imageView, url == null ? "" : url);
-		if (url == null || url.length() == 0) return;
+		if (url == null || url.length() == 0) {
+			if (failImage != 0) imageView.setImageResource(failImage);
+			return;
+		}
 		Bitmap bitmap = memoryCache.get(url);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
@@ -49,13 +57,16 @@ public class ImageLoader {
 			@Override
 			public void run() {
 				final Bitmap bitmap = getBitmap(url);
-				if (bitmap == null) return;
-				memoryCache.put(url, bitmap);
+				if (bitmap == null && failImage == 0) return;
+				if (bitmap != null) memoryCache.put(url, bitmap);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (url.equals(imageViews.get(imageView))) {
+						if (!url.equals(imageViews.get(imageView))) return;
+						if (bitmap != null) {
 							imageView.setImageBitmap(bitmap);
+						} else {
+							imageView.setImageResource(failImage);
 						}
 					}
 				});

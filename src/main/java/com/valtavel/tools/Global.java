@@ -22,6 +22,8 @@ import java.util.Map;
  * Shared helpers of the screens: messages and small checks.
  */
 public class Global {
+	/** The name of the app's folder on the phone's storage. */
+	public static String APKNAME = "zhixiaobang";
 
 	public static void MakeText(Context context, String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();

@@ -185,7 +185,8 @@ public class MeTest extends Screens {
 		assertEquals("当前已是最新版本", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg)).getText().toString());
 		stub("set&table=versions&key=version&value=1.0&field=version&to=1.1");
 		set.findViewById(R.id.ll_version).performClick();
-		waitFor(() -> "发现新版本".equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.valtavel.module.MyDialog
+				&& "发现新版本".equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
 		assertEquals(Uri.parse("http://down.app.example/app.apk"), nextIntent().getData());
 

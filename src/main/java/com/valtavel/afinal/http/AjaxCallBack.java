@@ -12,4 +12,8 @@ public class AjaxCallBack<T> {
 
 	public void onFailure(Throwable t, int errorNo, String strMsg) {
 	}
+
+	/** Progress of a download: count bytes in all, current of them received. */
+	public void onLoading(long count, long current) {
+	}
 }
