@@ -24,14 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
 		System.out.println("stand-in server on 127.0.0.1:" + Server.start());
+		com.valtavel.app.Screens.warmUpGraphics();
 		String mobile = System.getProperty("mobile", ""), password = System.getProperty("password", "");
 		if (!mobile.isEmpty()) {
 			StUser saved = new StUser();

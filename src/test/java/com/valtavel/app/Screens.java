@@ -25,10 +25,39 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Screens {
 
+	private static boolean graphicsReady;
+
 	@Before
 	public void resetServer() throws Exception {
 		stub.Server.start();
 		stub("reset");
+		warmUpGraphics();
+	}
+
+	/**
+	 * Decodes and encodes a picture once on this thread before the app's worker threads do: the native
+	 * graphics library initialises itself on first use, and two threads doing that at once can hang the JVM.
+	 */
+	public static synchronized void warmUpGraphics() {
+		if (graphicsReady) return;
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		for (android.graphics.Bitmap.CompressFormat f : new android.graphics.Bitmap.CompressFormat[] { android.graphics.Bitmap.CompressFormat.PNG,
+				android.graphics.Bitmap.CompressFormat.JPEG }) {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			b.compress(f, 90, out);
+			byte[] bytes = out.toByteArray();
+			android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(bytes));
+			try {
+				java.io.File file = java.io.File.createTempFile("warm", ".img");
+				java.nio.file.Files.write(file.toPath(), bytes);
+				android.graphics.BitmapFactory.decodeFile(file.getPath());
+				file.delete();
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+		graphicsReady = true;
 	}
 
 	/** Calls the stand-in server's own test calls, e.g. stub("table&name=installs"). */
@@ -132,6 +161,12 @@ public abstract class Screens {
 	/** The text of a view in a row of a list or grid, as its adapter shows it. */
 	public static String rowText(android.widget.AdapterView<?> list, int position, int id) {
 		return ((android.widget.TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Waits until a message dialog (Global.Message and the like) with this text is showing. */
+	public static void waitForMessage(String message) throws InterruptedException {
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
+				&& d.isShowing() && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))));
 	}
 
 	/** Taps the entry of that title in the top-right popup menu that is showing. */

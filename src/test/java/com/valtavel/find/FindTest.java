@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -171,7 +170,7 @@ public class FindTest extends Screens {
 		assertEquals("团队活动", text(post, R.id.btn_category));
 
 		post.findViewById(R.id.navBtnSubmit).performClick();
-		assertEquals("标题不能为空!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitForMessage("标题不能为空!");
 
 		GridView pics = post.findViewById(R.id.gridview);
 		pics.performItemClick(pics.getAdapter().getView(0, null, pics), 0, 0);
@@ -238,7 +237,7 @@ public class FindTest extends Screens {
 		acts.findViewById(R.id.navBtnAdd).performClick();
 		FindTeamActUpdateActivity form = next(FindTeamActUpdateActivity.class);
 		form.findViewById(R.id.navBtnSubmit).performClick();
-		assertEquals("请选择分类", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitForMessage("请选择分类");
 		form.findViewById(R.id.btn_category).performClick();
 		FindTeamActCategoryActivity category = next(FindTeamActCategoryActivity.class);
 		ListView categories = category.findViewById(R.id.listview);

@@ -36,13 +36,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeTest extends Screens {
 
 	@Before
@@ -148,8 +145,7 @@ public class MeTest extends Screens {
 		((EditText) pwd.findViewById(R.id.txt_password)).setText("111111");
 		((EditText) pwd.findViewById(R.id.txt_new_password2)).setText("654321");
 		pwd.findViewById(R.id.navBtnSubmit).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("原密码不正确", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitForMessage("原密码不正确");
 		((EditText) pwd.findViewById(R.id.txt_password)).setText("123456");
 		pwd.findViewById(R.id.navBtnSubmit).performClick();
 		waitFor(pwd::isFinishing);

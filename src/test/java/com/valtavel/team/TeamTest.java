@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TeamTest extends Screens {
@@ -88,8 +86,7 @@ public class TeamTest extends Screens {
 		assertEquals("李娜的个人事业网站", text(site, R.id.navTitle));
 
 		page.findViewById(R.id.btn_team_detail_contact).performClick();
-		AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("请尽快开通会员", shadowOf(gate).getMessage().toString());
+		waitForMessage("请尽快开通会员");
 		assertNull(shadowOf(page).getNextStartedActivity());
 
 		page.findViewById(R.id.btn_send).performClick();
@@ -127,6 +124,7 @@ public class TeamTest extends Screens {
 		TeamParentListActivity search = Robolectric.buildActivity(TeamParentListActivity.class, to(TeamParentListActivity.class).putExtra("nav_title", "查找")).setup().get();
 		PullToRefreshListView pull = search.findViewById(R.id.team_search_pull_refresh_view);
 		ListView list = pull.getRefreshableView();
+		waitFor(() -> list.getCount() == 10);
 		((EditText) search.findViewById(R.id.txt_keywords)).setText("队员1");
 		waitFor(() -> list.getCount() == 7);
 		assertEquals("队员10", rowText(list, 0, R.id.txt_title));

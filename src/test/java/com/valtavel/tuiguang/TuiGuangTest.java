@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -137,7 +136,7 @@ public class TuiGuangTest extends Screens {
 		TuiGuangMyNewsAdd add = next(TuiGuangMyNewsAdd.class);
 		((EditText) add.findViewById(R.id.txtNewsTitle)).setText("新资讯");
 		add.findViewById(R.id.navBtnSubmit).performClick();
-		assertEquals("内容不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitForMessage("内容不能为空");
 		((EditText) add.findViewById(R.id.txtNewsContent)).setText("资讯内容");
 		add.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(add, news);

@@ -64,7 +64,6 @@ public class WmpTest extends Screens {
 	}
 
 	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void qrCodeHoldsTheAvatarAndOpensTheCard() throws Exception {
 		String url = "http://mp.app.example/card/1";
 		WmpQrcodeActivity qr = Robolectric.buildActivity(WmpQrcodeActivity.class, to(WmpQrcodeActivity.class).putExtra("wmp_url", url)).setup().get();
