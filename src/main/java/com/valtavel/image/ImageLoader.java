@@ -30,11 +30,10 @@ public class ImageLoader {
 	private static final ExecutorService executor = Executors.newFixedThreadPool(4);
 	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final File cacheDir;
+	private final Context context;
 
 	public ImageLoader(Context context) {
-		cacheDir = new File(context.getCacheDir(), "images");
-		cacheDir.mkdirs();
+		this.context = context;
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView) {
@@ -74,23 +73,33 @@ public class ImageLoader {
 		});
 	}
 
-	/** Saves what the URL serves to the file. */
-	static void download(String url, File f) throws IOException {
-		InputStream in = new URL(url).openStream();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(FinalHttp.read(in));
-		out.close();
+	/**
+	 * The app's cached copy of what the URL serves, downloaded when it is not there yet. The download goes
+	 * to a temporary file that is then renamed, so a reader on another thread never sees half a file.
+	 */
+	static File cached(Context context, String url) throws IOException {
+		File dir = new File(context.getCacheDir(), "images");
+		dir.mkdirs();
+		File f = new File(dir, String.valueOf(url.hashCode()));
+		if (!f.exists()) {
+			File tmp = File.createTempFile("download", null, dir);
+			try {
+				InputStream in = new URL(url).openStream();
+				FileOutputStream out = new FileOutputStream(tmp);
+				out.write(FinalHttp.read(in));
+				out.close();
+				tmp.renameTo(f);
+			} finally {
+				tmp.delete();
+			}
+		}
+		return f;
 	}
 
 	private Bitmap getBitmap(String url) {
-		File f = new File(cacheDir, String.valueOf(url.hashCode()));
 		try {
-			if (!f.exists()) {
-				download(url, f);
-			}
-			return BitmapFactory.decodeFile(f.getPath());
+			return BitmapFactory.decodeFile(cached(context, url).getPath());
 		} catch (Exception e) {
-			f.delete();
 			return null;
 		}
 	}

@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 
 /**
- * Run on a worker thread: downloads a picture to the app's cache and calls back on that thread with
- * its path and bitmap; with a null bitmap when it cannot be had.
+ * Run on a worker thread: fetches a picture into the app's image cache (the one ImageLoader uses) and
+ * calls back on that thread with its path and bitmap; with a null bitmap when it cannot be had.
  */
 public class ImagePath implements Runnable {
 	private final Context context;
@@ -30,9 +30,8 @@ public class ImagePath implements Runnable {
 		String path = null;
 		Bitmap bitmap = null;
 		if (url != null && url.length() > 0) {
-			File f = new File(context.getCacheDir(), "path_" + url.hashCode());
 			try {
-				ImageLoader.download(url, f);
+				File f = ImageLoader.cached(context, url);
 				bitmap = BitmapFactory.decodeFile(f.getPath());
 				path = f.getPath();
 			} catch (Exception e) {

@@ -1,8 +1,8 @@
 package com.valtavel.net;
 
 import com.valtavel.afinal.FinalHttp;
+import com.valtavel.afinal.http.AjaxParams;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -14,9 +14,7 @@ public class MyHttp {
 		try {
 			StringBuilder body = new StringBuilder();
 			for (BasicNameValuePair p : params) {
-				if (body.length() > 0) body.append('&');
-				body.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(p.getValue() == null ? "" : p.getValue(), "UTF-8"));
+				AjaxParams.append(body, p.getName(), p.getValue());
 			}
 			return new JSONObject(FinalHttp.postForm(url, body.toString()));
 		} catch (Exception e) {

@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 
 import com.valtavel.pullrefresh.internal.LoadingLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Wraps a scrolling view: pulling down at its top refreshes, pulling up at its end loads more. The
  * header and footer stand outside the wrapped view, so it gets no extra rows.
@@ -71,36 +74,32 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	public ILoadingLayout getLoadingLayoutProxy(boolean includeStart, boolean includeEnd) {
-		final LoadingLayout start = includeStart ? header : null, end = includeEnd ? footer : null;
+		final List<LoadingLayout> layouts = new ArrayList<LoadingLayout>();
+		if (includeStart) layouts.add(header);
+		if (includeEnd) layouts.add(footer);
 		return new ILoadingLayout() {
 			public void setTextTypeface(Typeface tf) {
-				if (start != null) start.setTextTypeface(tf);
-				if (end != null) end.setTextTypeface(tf);
+				for (LoadingLayout l : layouts) l.setTextTypeface(tf);
 			}
 
 			public void setPullLabel(CharSequence label) {
-				if (start != null) start.setPullLabel(label);
-				if (end != null) end.setPullLabel(label);
+				for (LoadingLayout l : layouts) l.setPullLabel(label);
 			}
 
 			public void setRefreshingLabel(CharSequence label) {
-				if (start != null) start.setRefreshingLabel(label);
-				if (end != null) end.setRefreshingLabel(label);
+				for (LoadingLayout l : layouts) l.setRefreshingLabel(label);
 			}
 
 			public void setReleaseLabel(CharSequence label) {
-				if (start != null) start.setReleaseLabel(label);
-				if (end != null) end.setReleaseLabel(label);
+				for (LoadingLayout l : layouts) l.setReleaseLabel(label);
 			}
 
 			public void setLoadingDrawable(Drawable drawable) {
-				if (start != null) start.setLoadingDrawable(drawable);
-				if (end != null) end.setLoadingDrawable(drawable);
+				for (LoadingLayout l : layouts) l.setLoadingDrawable(drawable);
 			}
 
 			public void setLastUpdatedLabel(CharSequence label) {
-				if (start != null) start.setLastUpdatedLabel(label);
-				if (end != null) end.setLastUpdatedLabel(label);
+				for (LoadingLayout l : layouts) l.setLastUpdatedLabel(label);
 			}
 		};
 	}

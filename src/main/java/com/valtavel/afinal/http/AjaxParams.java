@@ -18,15 +18,19 @@ public class AjaxParams {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : params.entrySet()) {
+			append(sb, e.getKey(), e.getValue());
+		}
+		return sb.toString();
+	}
+
+	/** Adds one url-encoded pair to a form body; a null value is sent empty. */
+	public static void append(StringBuilder form, String key, String value) {
 		try {
-			for (Map.Entry<String, String> e : params.entrySet()) {
-				if (sb.length() > 0) sb.append('&');
-				sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
-			}
+			if (form.length() > 0) form.append('&');
+			form.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
-		return sb.toString();
 	}
 }
