@@ -25,6 +25,8 @@ import org.json.JSONObject;
 public class Server {
 	static final int PAGE = 10;
 	static final Map<String, List<JSONObject>> tables = new HashMap<>();
+	/** Uploads made in this run, not reset with the tables, so that no upload URL is given twice. */
+	static int uploads;
 
 	/** Starts the server and the host mapping once per JVM; returns its port. */
 	public static synchronized int start() throws Exception {
@@ -107,7 +109,7 @@ public class Server {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		String path = "http://img.app.example/upload/" + (table("files").size() + 1) + ".png";
+		String path = "http://img.app.example/upload/" + ++uploads + ".png";
 		insert("files", new JSONObject().put("path", path).put("file", java.util.Base64.getEncoder().encodeToString(out.toByteArray())));
 		return path;
 	}
@@ -250,7 +252,7 @@ public class Server {
 		case "index/upload_photo_byte": {
 			JSONObject u = user(p);
 			if (u == null) return error("用户不存在");
-			String path = "http://img.app.example/upload/" + (table("files").size() + 1) + ".jpg";
+			String path = "http://img.app.example/upload/" + ++uploads + ".jpg";
 			insert("files", new JSONObject().put("path", path).put("file", p.get("file").replaceAll("\\s", "")));
 			if ("1".equals(p.get("types"))) u.put("icon", path);
 			if ("2".equals(p.get("types"))) u.put("mp_photo", path);

@@ -392,8 +392,8 @@ public class FindTeamActDetailActivity extends BaseActivity {
 						if (result.getString("status").equals("success")) {
 							Global.MakeText(FindTeamActDetailActivity.this,
 									"报名成功");
-							// No setResult here, so the caller gets RESULT_CANCELED even after a
-							// successful signup.
+							FindTeamActDetailActivity.this
+									.setResult(RESULT_OK);
 							FindTeamActDetailActivity.this.finish();
 						} else {
 							Global.Message(FindTeamActDetailActivity.this,

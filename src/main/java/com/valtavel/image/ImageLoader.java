@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.valtavel.afinal.FinalHttp;
+import com.valtavel.app.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +37,10 @@ public class ImageLoader {
 		this.context = context;
 	}
 
+	/** Shows the plain placeholder until the picture is there, and in its place when there is none. */
 	public void DisplayImage(final String url, final ImageView imageView) {
-		DisplayImage(url, imageView, 0);
+		imageView.setImageResource(R.drawable.ico_no_pic);
+		DisplayImage(url, imageView, R.drawable.ico_no_pic);
 	}
 
 	/** Shows the picture of the URL, or the failImage resource (when not 0) if it cannot be had. */

@@ -206,6 +206,7 @@ public class MeAccountActivity extends BaseActivity {
 					isEdit =true;
 					f_icon = picurl;
 					img_icon.setImageBitmap(bitmap);
+					stUser = MyApplication.getInstance().getUser_2();
 					stUser.setIcon(picurl);
 					MyApplication.getInstance().setUser(stUser);
 				}

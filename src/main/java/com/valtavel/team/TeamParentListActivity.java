@@ -98,7 +98,7 @@ public class TeamParentListActivity extends BaseActivity {
 					isrun = true;
 					isRefresh = true;
 					currenPage = 1;
-					readData("");
+					readData(txt_keywords.getText().toString().trim());
 				}
 			}
 
@@ -112,7 +112,7 @@ public class TeamParentListActivity extends BaseActivity {
 					isrun = true;
 					isLoadMore = true;
 					currenPage++;
-					readData("");
+					readData(txt_keywords.getText().toString().trim());
 				}
 			}
 		});
@@ -347,6 +347,7 @@ public class TeamParentListActivity extends BaseActivity {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			String keywords = txt_keywords.getText().toString().trim();
 			isRefresh = true;
+			currenPage = 1;
 			readData(keywords);
 		}
 

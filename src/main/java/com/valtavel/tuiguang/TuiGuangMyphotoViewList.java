@@ -336,6 +336,7 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
     public void xiangce(){
     	setContentView(R.layout.tuiguang_myphoto_del);
     	isDelete = true;
+    	photoIds.clear();
 		TextView navTitle = (TextView)findViewById(R.id.navTitle);
 		navTitle.setText("删除");
 		Button navBtnBack = (Button)findViewById(R.id.navBtnBack);

@@ -46,6 +46,7 @@ public class WmpSetActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wmp_activity_set);
+		((TextView) findViewById(R.id.navTitle)).setText("名片设置");
 
 		findViewById(R.id.navBtnBack).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -289,7 +289,7 @@ public class YaoQingAppActivity extends BaseActivity{
 		        txt_truename.setText(""+mData.get(position).get("truename").toString());
 		        txt_addtime.setText(""+mData.get(position).get("date").toString());
 		        txt_mobile.setText("手机号："+mData.get(position).get("mobile").toString());
-		        txt_qq.setText("报名人数："+mData.get(position).get("qq").toString());    
+		        txt_qq.setText("QQ："+mData.get(position).get("qq").toString());    
 		        childs.put(""+position, v);
 			}
 			return v;

@@ -207,8 +207,11 @@ public class FindTest extends Screens {
 		Button action = dinner.findViewById(R.id.btn_submit);
 		waitFor(() -> text(dinner, R.id.txt_user_name).equals("李娜"));
 		assertEquals("我要报名", action.getText().toString());
+		String before = rowText(list, other, R.id.txt_app_num);
 		action.performClick();
-		waitFor(dinner::isFinishing);
+		returnResult(dinner, acts);
+		waitFor(() -> !rowText(list, other, R.id.txt_app_num).equals(before));
+		assertTrue(rowText(list, other, R.id.txt_app_num).endsWith("1人参加"));
 		assertEquals(1, rows("act_apps", "user_id", "1").length());
 		list.performItemClick(list.getAdapter().getView(other, null, list), other, other);
 		FindTeamActDetailActivity joined = next(FindTeamActDetailActivity.class);

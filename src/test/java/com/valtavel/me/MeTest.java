@@ -89,9 +89,17 @@ public class MeTest extends Screens {
 	public void accountChangesAvatarFromAlbum() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MeAccountActivity account = Robolectric.buildActivity(MeAccountActivity.class).setup().get();
+		account.findViewById(R.id.lin_editpwd).performClick();
+		MePwdUpdateActivity pwd = next(MePwdUpdateActivity.class);
+		((EditText) pwd.findViewById(R.id.txt_password)).setText("123456");
+		((EditText) pwd.findViewById(R.id.txt_new_password)).setText("654321");
+		((EditText) pwd.findViewById(R.id.txt_new_password2)).setText("654321");
+		pwd.findViewById(R.id.navBtnSubmit).performClick();
+		returnResult(pwd, account);
 		account.findViewById(R.id.lin_icon).performClick();
 		Bitmap cropped = choosePhoto(account, Color.RED);
 		waitFor(() -> MyApplication.getInstance().getUser_2().getIcon().endsWith(".jpg"));
+		assertEquals("654321", MyApplication.getInstance().getUser_2().getPassword());
 		String path = MyApplication.getInstance().getUser_2().getIcon();
 		assertEquals(path, user("icon"));
 		assertEquals(cropped, ((BitmapDrawable) ((ImageView) account.findViewById(R.id.img_icon)).getDrawable()).getBitmap());

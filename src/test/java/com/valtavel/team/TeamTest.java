@@ -128,6 +128,17 @@ public class TeamTest extends Screens {
 		((EditText) search.findViewById(R.id.txt_keywords)).setText("队员1");
 		waitFor(() -> list.getCount() == 7);
 		assertEquals("队员10", rowText(list, 0, R.id.txt_title));
+
+		((EditText) search.findViewById(R.id.txt_keywords)).setText("队员");
+		waitFor(() -> list.getCount() == 10);
+		scrollToEnd(list);
+		pull(pull, false);
+		waitFor(() -> list.getCount() >= 12);
+		assertEquals(12, list.getCount());
+		assertEquals("队员16", rowText(list, 11, R.id.txt_title));
+		((EditText) search.findViewById(R.id.txt_keywords)).setText("王强");
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("王强", rowText(list, 0, R.id.txt_title));
 	}
 
 	@Test

@@ -52,6 +52,12 @@ public class TuiGuangTest extends Screens {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
+	/** The colour an image view shows at its corner, or -1 when it shows no picture. */
+	private static int colour(android.widget.ImageView img) {
+		return img.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				? ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap().getPixel(0, 0) & 0xffffff : -1;
+	}
+
 
 	@Test
 	public void meTabShowsProfileOpensRowsAndGatesTheSite() throws Exception {
@@ -128,6 +134,11 @@ public class TuiGuangTest extends Screens {
 		ListView list = pull.getRefreshableView();
 		waitFor(() -> list.getCount() == 30);
 		assertEquals("我的资讯32", rowText(list, 0, R.id.title));
+		View pictured = list.getAdapter().getView(0, null, list);
+		android.widget.ImageView img = pictured.findViewById(R.id.leftIcon);
+		waitFor(() -> colour(img) == 0x50b0a0);
+		list.getAdapter().getView(1, pictured, list); // 我的资讯31 has no picture
+		assertEquals(0xbbbbbb, colour(img));
 		scrollToEnd(list);
 		pull(pull, false);
 		waitFor(() -> list.getCount() == 32);
@@ -211,6 +222,15 @@ public class TuiGuangTest extends Screens {
 
 		photos.findViewById(R.id.navBtnMore).performClick();
 		chooseMenu("删除图片");
+		GridView ticking = photos.findViewById(R.id.gridview);
+		waitFor(() -> ticking.getCount() == 30);
+		String kept = rowText(ticking, 2, R.id.title);
+		click(ticking, 2);
+		photos.findViewById(R.id.btn_cancel).performClick();
+		GridView browsing = photos.findViewById(R.id.gridview);
+		waitFor(() -> browsing.getCount() == 30);
+		photos.findViewById(R.id.navBtnMore).performClick();
+		chooseMenu("删除图片");
 		GridView deleting = photos.findViewById(R.id.gridview);
 		waitFor(() -> deleting.getCount() == 30);
 		click(deleting, 0);
@@ -218,6 +238,7 @@ public class TuiGuangTest extends Screens {
 		photos.findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> rows("photos").length() == 31);
 		assertEquals(null, row("photos", "title", "合影"));
+		assertTrue(row("photos", "title", kept) != null);
 
 		waitFor(() -> photos.findViewById(R.id.btn_submit) == null);
 		GridView after = photos.findViewById(R.id.gridview);
