@@ -54,10 +54,11 @@ public class MeTest extends Screens {
 	@Test
 	public void hubShowsProfileAndOpensItsRows() throws Exception {
 		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
-		waitFor(() -> text(me, R.id.txt_truename).equals("张伟"));
-		assertEquals("用户名：zhangwei", text(me, R.id.txt_username));
+		waitFor(() -> text(me, R.id.txt_username).equals("用户名：zhangwei"));
+		assertEquals("张伟", text(me, R.id.txt_truename));
 		assertEquals("未开通", text(me, R.id.txt_mysite_status));
-		waitFor(() -> ((ImageView) me.findViewById(R.id.img_icon)).getDrawable() instanceof BitmapDrawable);
+		ImageView icon = me.findViewById(R.id.img_icon);
+		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0) == (0xff000000 | 0x3366cc));
 		int[] rows = { R.id.navBtnSet, R.id.btn_account, R.id.btn_contact, R.id.btn_yaoqing };
 		Class<?>[] screens = { MeSetActivity.class, MeAccountActivity.class, MeContactActivity.class, MeYaoQingActivity.class };
 		for (int i = 0; i < rows.length; i++) {
@@ -95,7 +96,7 @@ public class MeTest extends Screens {
 		((EditText) pwd.findViewById(R.id.txt_new_password)).setText("654321");
 		((EditText) pwd.findViewById(R.id.txt_new_password2)).setText("654321");
 		pwd.findViewById(R.id.navBtnSubmit).performClick();
-		returnResult(pwd, account);
+		waitFor(pwd::isFinishing); // not handed back: the account's reload would race the new avatar
 		account.findViewById(R.id.lin_icon).performClick();
 		Bitmap cropped = choosePhoto(account, Color.RED);
 		waitFor(() -> MyApplication.getInstance().getUser_2().getIcon().endsWith(".jpg"));

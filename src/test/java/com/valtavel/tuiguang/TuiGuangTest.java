@@ -246,7 +246,8 @@ public class TuiGuangTest extends Screens {
 		click(after, 0);
 		TuiGuangMyphotoView one = next(TuiGuangMyphotoView.class);
 		Thread.sleep(500);
-		waitFor(() -> ((android.widget.ImageView) one.findViewById(R.id.imgPic)).getDrawable() != null);
+		android.widget.ImageView shown = one.findViewById(R.id.imgPic);
+		waitFor(() -> colour(shown) != -1 && colour(shown) != 0xbbbbbb);
 		one.findViewById(R.id.navBtnMore).performClick();
 		chooseMenu("保存到手机");
 		String toast = ShadowToast.getTextOfLatestToast().toString();
