@@ -109,8 +109,13 @@ public class Server {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		String path = "http://img.app.example/upload/" + ++uploads + ".png";
-		insert("files", new JSONObject().put("path", path).put("file", java.util.Base64.getEncoder().encodeToString(out.toByteArray())));
+		return store(".png", java.util.Base64.getEncoder().encodeToString(out.toByteArray()));
+	}
+
+	/** Keeps a file (its Base64) under a new upload URL and returns that URL. */
+	static String store(String extension, String base64) throws JSONException {
+		String path = "http://img.app.example/upload/" + ++uploads + extension;
+		insert("files", new JSONObject().put("path", path).put("file", base64));
 		return path;
 	}
 
@@ -252,8 +257,7 @@ public class Server {
 		case "index/upload_photo_byte": {
 			JSONObject u = user(p);
 			if (u == null) return error("用户不存在");
-			String path = "http://img.app.example/upload/" + ++uploads + ".jpg";
-			insert("files", new JSONObject().put("path", path).put("file", p.get("file").replaceAll("\\s", "")));
+			String path = store(".jpg", p.get("file").replaceAll("\\s", ""));
 			if ("1".equals(p.get("types"))) u.put("icon", path);
 			if ("2".equals(p.get("types"))) u.put("mp_photo", path);
 			return ok("").put("path", path);

@@ -158,6 +158,12 @@ public abstract class Screens {
 		return null;
 	}
 
+	/** The colour an image view shows at its corner, or -1 when it shows no picture. */
+	public static int colour(android.widget.ImageView img) {
+		return img.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				? ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap().getPixel(0, 0) & 0xffffff : -1;
+	}
+
 	/** The text of a view in a row of a list or grid, as its adapter shows it. */
 	public static String rowText(android.widget.AdapterView<?> list, int position, int id) {
 		return ((android.widget.TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();

@@ -58,7 +58,7 @@ public class MeTest extends Screens {
 		assertEquals("张伟", text(me, R.id.txt_truename));
 		assertEquals("未开通", text(me, R.id.txt_mysite_status));
 		ImageView icon = me.findViewById(R.id.img_icon);
-		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0) == (0xff000000 | 0x3366cc));
+		waitFor(() -> colour(icon) == 0x3366cc);
 		int[] rows = { R.id.navBtnSet, R.id.btn_account, R.id.btn_contact, R.id.btn_yaoqing };
 		Class<?>[] screens = { MeSetActivity.class, MeAccountActivity.class, MeContactActivity.class, MeYaoQingActivity.class };
 		for (int i = 0; i < rows.length; i++) {

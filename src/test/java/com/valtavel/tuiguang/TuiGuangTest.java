@@ -52,12 +52,6 @@ public class TuiGuangTest extends Screens {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** The colour an image view shows at its corner, or -1 when it shows no picture. */
-	private static int colour(android.widget.ImageView img) {
-		return img.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-				? ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap().getPixel(0, 0) & 0xffffff : -1;
-	}
-
 
 	@Test
 	public void meTabShowsProfileOpensRowsAndGatesTheSite() throws Exception {
