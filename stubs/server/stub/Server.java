@@ -27,6 +27,8 @@ public class Server {
 	static final Map<String, List<JSONObject>> tables = new HashMap<>();
 	/** Uploads made in this run, not reset with the tables, so that no upload URL is given twice. */
 	static int uploads;
+	/** Calls ("m/a") whose next request fails, as a test asked with m=stub&a=fail: "500" answers HTTP 500, "error" a non-success status. */
+	static final Map<String, String> failing = new HashMap<>();
 
 	/** Starts the server and the host mapping once per JVM; returns its port. */
 	public static synchronized int start() throws Exception {
@@ -161,8 +163,15 @@ public class Server {
 			}
 			Map<String, String> p = params(ex);
 			Object reply;
+			String call = p.getOrDefault("m", "").toLowerCase() + "/" + p.getOrDefault("a", "");
+			String fail;
 			synchronized (Server.class) {
-				reply = answer(p.getOrDefault("m", "").toLowerCase() + "/" + p.getOrDefault("a", ""), p);
+				fail = failing.remove(call);
+				reply = fail == null ? answer(call, p) : error("失败");
+			}
+			if ("500".equals(fail)) {
+				ex.sendResponseHeaders(500, -1);
+				return;
 			}
 			byte[] out = (reply == null ? "" : reply.toString()).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", (reply instanceof String ? "text/html" : "application/json") + "; charset=utf-8");
@@ -287,10 +296,14 @@ public class Server {
 			return ok("");
 		// what a test asks of the stand-in itself: reseed, read a table, change a row
 		case "stub/reset":
+			failing.clear();
 			seed();
 			return ok("");
 		case "stub/table":
 			return ok(new JSONArray(table(p.get("name"))));
+		case "stub/fail":
+			failing.put(p.get("call"), p.getOrDefault("reply", "500"));
+			return ok("");
 		case "stub/set": {
 			JSONObject row = find(p.get("table"), p.get("key"), p.get("value"));
 			if (row == null) return error("no row");

@@ -55,7 +55,7 @@ public class ChatManageActivity extends Activity {
 	}
 	private void getdata() {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.zxb.example/?m=Career&a=pay_order";
+		String url = "https://api.zxb.example/?m=Career&a=pay_order";
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", ""+ stUser.getTeamId());
 		params.put("user_id", ""+ stUser.getUserId());

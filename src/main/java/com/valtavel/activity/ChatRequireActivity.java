@@ -65,7 +65,7 @@ public class ChatRequireActivity extends Activity {
 
 	private void getdata() {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.zxb.example/?m=career&a=customer";
+		String url = "https://api.zxb.example/?m=career&a=customer";
 		AjaxParams params = new AjaxParams();
 		params.put("num", "100");
 		params.put("user_id", "" + stUser.getUserId());

@@ -59,7 +59,7 @@ public class ChatSysteamInfoActivity extends Activity {
 
 	private void getdata(){
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.zxb.example/?m=Career&a=system_information_list";
+		String url = "https://api.zxb.example/?m=Career&a=system_information_list";
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", ""+ stUser.getTeamId());
 		fh.post(url, params, new AjaxCallBack<Object>() {

@@ -81,7 +81,7 @@ public class FindNewFragment extends Fragment {
 
 		stUser = MyApplication.getInstance().getUser_2();
 
-		url = "http://api.app.example/?m=find&a=index&user_id=" + stUser.getUserId();
+		url = "https://api.app.example/?m=find&a=index&user_id=" + stUser.getUserId();
 
 		activity = (MainTabActivity) getActivity();
 		imageLoader = new ImageLoader(activity);

@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity {
 			public void onClick(final View view) {
 				Intent intent = new Intent(LoginActivity.this,WebViewPreview.class);
 				intent.putExtra("navtitle","找回登录密码");
-				intent.putExtra("url","http://www.app.example/user/forgetpassword/");
+				intent.putExtra("url","https://www.app.example/user/forgetpassword/");
 				startActivity(intent);
 
 			}
@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity {
 		pd.show();
 
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.app.example"
+		String url = "https://api.app.example"
 				+ "/?m=login&a=index";
 		AjaxParams params = new AjaxParams();
 		params.put("username", ""+username);
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity {
 	}
 	private void readFrineds(){
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.app.example"
+		String url = "https://api.app.example"
 				+ "/?m=team&a=user_list&p=1";
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", ""+stUser.getTeamId());
@@ -358,7 +358,7 @@ public class LoginActivity extends BaseActivity {
 	}
 	private void regEmchat() {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.app.example"
+		String url = "https://api.app.example"
 				+ "/?m=team&a=reg_emchat";
 		AjaxParams params = new AjaxParams();
 
@@ -411,7 +411,7 @@ public class LoginActivity extends BaseActivity {
 
 	private void installCount(){
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.app.example"
+		String url = "https://api.app.example"
 				+ "/?m=index&a=install_count";
 		AjaxParams params = new AjaxParams();
 		String[] info=getMobileInfo();

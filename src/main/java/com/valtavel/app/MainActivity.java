@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
      */
     private void serviceLogin() {
         FinalHttp fh = new FinalHttp();
-        String url = "http://api.app.example/?m=login&a=index";
+        String url = "https://api.app.example/?m=login&a=index";
         AjaxParams params = new AjaxParams();
         // 设置请求参数
         params.put("username", "" + username);
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 
     private void readFrineds(){
         FinalHttp fh = new FinalHttp();
-        String url = "http://api.app.example/?m=team&a=user_list&p=1";
+        String url = "https://api.app.example/?m=team&a=user_list&p=1";
         AjaxParams params = new AjaxParams();
         params.put("team_id", ""+stUser.getTeamId());
         params.put("user_id", ""+ stUser.getUserId());

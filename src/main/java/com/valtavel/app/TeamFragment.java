@@ -258,7 +258,7 @@ public class TeamFragment extends Fragment{
 			
 		
 			FinalHttp fh = new FinalHttp();
-			String url = "http://api.teamapp.example/?m=team&a=user_list&p="+ currenPage;
+			String url = "https://api.teamapp.example/?m=team&a=user_list&p="+ currenPage;
 			
 			AjaxParams param = new AjaxParams(); //参数			
 			param.put("team_id", ""+ stUser.getTeamId());

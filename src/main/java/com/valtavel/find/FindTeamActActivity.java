@@ -135,7 +135,7 @@ public class FindTeamActActivity extends BaseActivity {
     }
 
     private void readData(){
-        String url = "http://api.app.example/?m=find&a=act_list&p="+currenPage;
+        String url = "https://api.app.example/?m=find&a=act_list&p="+currenPage;
         AjaxParams params = new AjaxParams();
         params.put("team_id", ""+stUser.getTeamId());
         params.put("user_id", ""+stUser.getUserId());

@@ -6,6 +6,6 @@ package com.valtavel.find;
 public class FindTeamActCategoryActivity extends FindTeamNewsCategoryActivity {
 	@Override
 	protected String categoryUrl() {
-		return "http://api.app.example/?m=find&a=act_category";
+		return "https://api.app.example/?m=find&a=act_category";
 	}
 }

@@ -380,6 +380,6 @@ public class FindTeamActUpdateActivity extends BaseActivity {
         params.add(new BasicNameValuePair("content",txt_content.getText().toString().trim()+""));
         params.add(new BasicNameValuePair("address",txt_address.getText().toString().trim()+""));
         progressTaskHttpPost.setParams(params);
-        progressTaskHttpPost.execute(new String[]{"http://api.app.example/?m=find&a=act_update"});
+        progressTaskHttpPost.execute(new String[]{"https://api.app.example/?m=find&a=act_update"});
     }
 }

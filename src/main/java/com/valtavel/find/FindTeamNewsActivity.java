@@ -155,7 +155,7 @@ public class FindTeamNewsActivity extends BaseActivity {
      */
     private void readData(){
         FinalHttp fh = new FinalHttp();
-        String url = "http://api.app.example/?m=find&a=news_list&p="+currenPage;
+        String url = "https://api.app.example/?m=find&a=news_list&p="+currenPage;
 
         AjaxParams params = new AjaxParams();
         params.put("team_id", ""+stUser.getTeamId());

@@ -37,7 +37,7 @@ public class FindTeamNewsCategoryActivity extends BaseActivity {
 	private int currentId;
 
 	protected String categoryUrl() {
-		return "http://api.app.example/?m=find&a=news_category";
+		return "https://api.app.example/?m=find&a=news_category";
 	}
 
 	@Override

@@ -190,7 +190,7 @@ public class FindTeamNewsDetailActivity extends BaseActivity {
 							params.add(new BasicNameValuePair("tokey",stUser.getTokey()));
 							params.add(new BasicNameValuePair("news_id", news_id));
 					    	progressTaskHttpPost.setParams(params);
-					    	progressTaskHttpPost.execute("http://api.zxb.example/?m=find&a=news_delete");
+					    	progressTaskHttpPost.execute("https://api.zxb.example/?m=find&a=news_delete");
 						}
 					}
 		        });
@@ -232,7 +232,7 @@ public class FindTeamNewsDetailActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("tokey",stUser.getTokey()));
 		params.add(new BasicNameValuePair("news_id",news_id));
     	progressTaskHttpPost.setParams(params);
-    	progressTaskHttpPost.execute("http://api.zxb.example/?m=find&a=news_detail");
+    	progressTaskHttpPost.execute("https://api.zxb.example/?m=find&a=news_detail");
 	}
     private List<Map<String, Object>> getTopRightMenuData(){
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -275,7 +275,7 @@ public class FindTeamNewsDetailActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("tokey",stUser.getTokey()));
 		params.add(new BasicNameValuePair("news_id",news_id));
     	progressTaskHttpPost.setParams(params);
-    	progressTaskHttpPost.execute("http://api.zxb.example/?m=find&a=news_replay_list");
+    	progressTaskHttpPost.execute("https://api.zxb.example/?m=find&a=news_replay_list");
 	}
 	private void submitReplay(){
 		ProgressTaskHttpPost progressTaskHttpPost = new ProgressTaskHttpPost(this,0);
@@ -310,6 +310,6 @@ public class FindTeamNewsDetailActivity extends BaseActivity {
 			params.add(new BasicNameValuePair("news_id",news_id));
 			params.add(new BasicNameValuePair("content", replay_content));
 	    	progressTaskHttpPost.setParams(params);
-	    	progressTaskHttpPost.execute("http://api.zxb.example/?m=find&a=news_replay_update");
+	    	progressTaskHttpPost.execute("https://api.zxb.example/?m=find&a=news_replay_update");
 	}
 }

@@ -118,7 +118,7 @@ public class WmpFormOneTextEdit extends BaseActivity {
 		params.add(new BasicNameValuePair("value", editText.getText().toString().trim()));
 		
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.sample-host.example/" + basePostUrl);
+		progressTaskHttpPost.execute("https://api.sample-host.example/" + basePostUrl);
 	}
 
 }

@@ -117,7 +117,7 @@ public class MeAccountActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("for_user_id", stUser.getUserId()+""));
 
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.sample-host.example/?m=team&a=user_info");
+		progressTaskHttpPost.execute("https://api.sample-host.example/?m=team&a=user_info");
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

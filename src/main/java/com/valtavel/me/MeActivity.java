@@ -151,7 +151,7 @@ public class MeActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(MeActivity.this, WebViewPreview.class);
                 intent.putExtra("navtitle", "帮助中心");
-                intent.putExtra("url", "http://api.zxb.example/?m=help&a=index");
+                intent.putExtra("url", "https://api.zxb.example/?m=help&a=index");
                 startActivity(intent);
             }
         });

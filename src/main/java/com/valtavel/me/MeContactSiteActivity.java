@@ -54,6 +54,6 @@ public class MeContactSiteActivity extends WebViewPreview {
 		params.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 		params.add(new BasicNameValuePair("for_user_id", stUser.getUserId() + ""));
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.app.example/?m=team&a=user_info");
+		progressTaskHttpPost.execute("https://api.app.example/?m=team&a=user_info");
 	}
 }

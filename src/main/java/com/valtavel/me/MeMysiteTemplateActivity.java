@@ -156,7 +156,7 @@ public class MeMysiteTemplateActivity extends BaseActivity implements DragListVi
 		params.add(new BasicNameValuePair("user_id", stUser.getUserId() + ""));
 		params.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.example/?m=team&a=user_template" + "&p=" + currenPage);
+		progressTaskHttpPost.execute("https://api.example/?m=team&a=user_template" + "&p=" + currenPage);
 	}
 
 	private List<Map<String, Object>> getData() {
@@ -195,7 +195,7 @@ public class MeMysiteTemplateActivity extends BaseActivity implements DragListVi
 		params.add(new BasicNameValuePair("user_id", stUser.getUserId() + ""));
 		params.add(new BasicNameValuePair("template_id", (currentId + 1) + ""));
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.example/?m=team&a=user_template_selected");
+		progressTaskHttpPost.execute("https://api.example/?m=team&a=user_template_selected");
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class MePwdUpdateActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("password", txt_password.getText().toString().trim()));
 		params.add(new BasicNameValuePair("new_password", txt_new_password.getText().toString().trim()));
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.example/?m=team&a=user_password_update");
+		progressTaskHttpPost.execute("https://api.example/?m=team&a=user_password_update");
 	}
 
 }

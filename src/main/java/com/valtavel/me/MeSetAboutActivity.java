@@ -85,7 +85,7 @@ public class MeSetAboutActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("user_id", stUser.getUserId() + ""));
 		params.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.example/?m=index&a=about");
+		progressTaskHttpPost.execute("https://api.example/?m=index&a=about");
 	}
 
 }

@@ -87,7 +87,7 @@ public class MailGkxqDetail extends BaseActivity {
 
 	// 访问网络获取用户信息json字符窜
 	private void readData() {	
-		new ProgressTask().execute("http://api.service.example/?m=career&a=customer_view&user_id="+user.getUserId()+"&id="+id);
+		new ProgressTask().execute("https://api.service.example/?m=career&a=customer_view&user_id="+user.getUserId()+"&id="+id);
 
 	}
 

@@ -141,7 +141,7 @@ public class TeamParentListActivity extends BaseActivity {
 	// 获取销售员列表数据
 	private void readData(String keywords) {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.service.example/?m=team&a=user_list&p=" + currenPage;
+		String url = "https://api.service.example/?m=team&a=user_list&p=" + currenPage;
 
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", stUser.getTeamId()+"");

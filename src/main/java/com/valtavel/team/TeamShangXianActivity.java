@@ -149,7 +149,7 @@ public class TeamShangXianActivity extends BaseActivity {
 
 		progressTaskHttpPost.setParams(arrayList);
 
-		progressTaskHttpPost.execute("http://api.service.example/?m=user&a=advisory_line&p="
+		progressTaskHttpPost.execute("https://api.service.example/?m=user&a=advisory_line&p="
 				+ currenPage);
 	}
 

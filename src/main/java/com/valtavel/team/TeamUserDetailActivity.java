@@ -183,6 +183,6 @@ public class TeamUserDetailActivity extends BaseActivity {
 		BasicNameValuePair param4 = new BasicNameValuePair("for_user_id",user_id+"");
 		params.add(param4);
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.service.example/?m=team&a=user_info");
+		progressTaskHttpPost.execute("https://api.service.example/?m=team&a=user_info");
 	}
 }

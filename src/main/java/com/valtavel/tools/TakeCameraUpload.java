@@ -160,7 +160,7 @@ public class TakeCameraUpload {
 			// 将图片流以字符串形式存储下来
 			String tp = new String(Base64Coder.encodeLines(b));
 			FinalHttp fh = new FinalHttp();
-			String url = "http://api.app.example/?m=index&a=upload_photo_byte";
+			String url = "https://api.app.example/?m=index&a=upload_photo_byte";
 			AjaxParams params = new AjaxParams();
 			params.put("team_id", "" + stUser.getTeamId());
 			params.put("user_id", "" + stUser.getUserId());

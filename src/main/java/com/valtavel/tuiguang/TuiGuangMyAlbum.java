@@ -180,7 +180,7 @@ public class TuiGuangMyAlbum extends BaseActivity {
 	private void readData() {
 
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.app.example/?m=career&a=my_album&num="
+		String url = "https://api.app.example/?m=career&a=my_album&num="
 				+ searchSize + "&p=" + currentPage;
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", "" + user.getTeamId());

@@ -67,7 +67,7 @@ public class TuiGuangMyAlbumAdd extends BaseActivity {
 					String scontent =txtContent.getText().toString().trim();
 
 					FinalHttp fh = new FinalHttp();
-					String url = "http://api.app.example/?m=career&a=my_album_add";
+					String url = "https://api.app.example/?m=career&a=my_album_add";
 
 					AjaxParams params=new AjaxParams();
 					params.put("team_id", user.getTeamId() + "");

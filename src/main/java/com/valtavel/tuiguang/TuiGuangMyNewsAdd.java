@@ -147,7 +147,7 @@ public class TuiGuangMyNewsAdd extends BaseActivity {
 	}
 	/** Where the form is posted: a new item. */
 	protected String submitUrl() {
-		return "http://api.app.example/?m=career&a=add_news";
+		return "https://api.app.example/?m=career&a=add_news";
 	}
 
 	/* 
@@ -268,7 +268,7 @@ public class TuiGuangMyNewsAdd extends BaseActivity {
 			//上传图片===========================================================
 			
 			FinalHttp fh = new FinalHttp();
-			String url = "http://api.app.example/?m=index&a=upload_photo_byte";
+			String url = "https://api.app.example/?m=index&a=upload_photo_byte";
 
 			AjaxParams params=new AjaxParams();
 			params.put("team_id", user.getTeamId() + "");

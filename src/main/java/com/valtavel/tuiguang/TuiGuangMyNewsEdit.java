@@ -34,7 +34,7 @@ public class TuiGuangMyNewsEdit extends TuiGuangMyNewsAdd {
 
 	@Override
 	protected String submitUrl() {
-		return "http://api.app.example/?m=career&a=update_news&id=" + getIntent().getStringExtra("id");
+		return "https://api.app.example/?m=career&a=update_news&id=" + getIntent().getStringExtra("id");
 	}
 
 	private void readData() {
@@ -44,7 +44,7 @@ public class TuiGuangMyNewsEdit extends TuiGuangMyNewsAdd {
 		params.put("user_id", user.getUserId() + "");
 		params.put("tokey", user.getTokey() + "");
 		params.put("id", getIntent().getStringExtra("id"));
-		new FinalHttp().post("http://api.app.example/?m=career&a=my_news_one", params, new AjaxCallBack<Object>() {
+		new FinalHttp().post("https://api.app.example/?m=career&a=my_news_one", params, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
 				try {

@@ -171,7 +171,7 @@ public class TuiGuangMyNewsList extends BaseActivity {
 
 	private void readData() {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.example/?m=career&a=my_news&num="+searchSize+"&p="+currentPage;
+		String url = "https://api.example/?m=career&a=my_news&num="+searchSize+"&p="+currentPage;
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", ""+user.getTeamId());
 		params.put("user_id", ""+user.getUserId());
@@ -283,7 +283,7 @@ public class TuiGuangMyNewsList extends BaseActivity {
 							if ("del".equals(types)) {
 
 								FinalHttp fh = new FinalHttp();
-								String url = "http://api.example/?m=career&a=my_news_delete";
+								String url = "https://api.example/?m=career&a=my_news_delete";
 								AjaxParams params = new AjaxParams();
 								params.put("id", "" + delid);
 								params.put("team_id", "" + user.getTeamId());

@@ -93,7 +93,7 @@ public class TuiGuangMyStory extends BaseActivity {
 
 	private void readData() {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.example/?m=career&a=my_story";
+		String url = "https://api.example/?m=career&a=my_story";
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", "" + user.getTeamId());
 		params.put("user_id", "" + user.getUserId());

@@ -119,7 +119,7 @@ public class TuiGuangMyStoryEdit extends BaseActivity {
 				
 				String content = txtTgStoryContent.getText().toString().trim(); 
 				FinalHttp fh = new FinalHttp(); 
-				String url = "http://api.example/?m=career&a=update_story";
+				String url = "https://api.example/?m=career&a=update_story";
 				AjaxParams params = new AjaxParams();
 				params.put("team_id", ""+user.getTeamId());
 				params.put("user_id", ""+user.getUserId());
@@ -183,7 +183,7 @@ public class TuiGuangMyStoryEdit extends BaseActivity {
 	 */
 	private void readData() {
 		FinalHttp fh = new FinalHttp(); 
-		String url = "http://api.example/?m=career&a=my_story";
+		String url = "https://api.example/?m=career&a=my_story";
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", ""+user.getTeamId());
 		params.put("user_id", ""+user.getUserId());
@@ -337,7 +337,7 @@ public class TuiGuangMyStoryEdit extends BaseActivity {
 			byte[] b = stream.toByteArray(); 
 			String tp =new String(Base64Coder.encodeLines(b));
 			FinalHttp fh = new FinalHttp(); 
-			String url = "http://api.example/?m=index&a=upload_photo_byte";			
+			String url = "https://api.example/?m=index&a=upload_photo_byte";			
 			AjaxParams params = new AjaxParams();
 			params.put("team_id", ""+user.getTeamId());
 			params.put("user_id", ""+user.getUserId());

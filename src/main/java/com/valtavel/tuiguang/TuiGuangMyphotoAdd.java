@@ -97,7 +97,7 @@ public class TuiGuangMyphotoAdd extends BaseActivity {
 	       			Global.Message(TuiGuangMyphotoAdd.this, "请先上传图片");
 	       			return;
 	       		}
-				String url = "http://api.app.example/?m=career&a=my_photo_add";
+				String url = "https://api.app.example/?m=career&a=my_photo_add";
 				new FormPost().execute(url);
 			}
 		});
@@ -210,7 +210,7 @@ public class TuiGuangMyphotoAdd extends BaseActivity {
         if (extras != null) {
         	CPphoto = extras.getParcelable("data");
         	isUpload = true;
-        	String url = "http://api.app.example/?m=index&a=upload_photo_byte";
+        	String url = "https://api.app.example/?m=index&a=upload_photo_byte";
         	new Upload().execute(url);
         } 
     }

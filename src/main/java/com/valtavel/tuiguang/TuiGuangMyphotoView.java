@@ -115,7 +115,7 @@ public class TuiGuangMyphotoView extends BaseActivity  {
 			       		    	Toast.makeText(TuiGuangMyphotoView.this, "保存到手机："+filename, Toast.LENGTH_LONG).show();
 			       		    	
 		        			}else if(types == "delete"){
-		        				String url = "http://api.app.example/?m=career&a=del_photo";
+		        				String url = "https://api.app.example/?m=career&a=del_photo";
 		        				new FormPost().execute(url);
 		        			}
 		        		}
@@ -135,7 +135,7 @@ public class TuiGuangMyphotoView extends BaseActivity  {
     }
 
 	private void readData(){
-		String url = "http://api.app.example/?m=career&a=my_photo_one&team_id="+user.getTeamId()+"&photo_id="+photo_id+"&user_id="+user.getUserId();
+		String url = "https://api.app.example/?m=career&a=my_photo_one&team_id="+user.getTeamId()+"&photo_id="+photo_id+"&user_id="+user.getUserId();
 		new ProgressTask().execute(url);
 	}
 

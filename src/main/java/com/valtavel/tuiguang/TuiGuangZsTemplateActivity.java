@@ -162,7 +162,7 @@ public class TuiGuangZsTemplateActivity extends BaseActivity implements
 		params.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 		
 		task.setParams(params);
-		task.execute(new String[] {"http://api.app.example/?m=team&a=zs_template&p=" + currenPage}); 
+		task.execute(new String[] {"https://api.app.example/?m=team&a=zs_template&p=" + currenPage}); 
 	}
 	
 	
@@ -201,7 +201,7 @@ public class TuiGuangZsTemplateActivity extends BaseActivity implements
 			params.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 			params.add(new BasicNameValuePair("template_id", currentId + ""));
 			task.setParams(params);
-			task.execute(new String[] {"http://api.app.example/?m=team&a=zs_template_selected"}); 
+			task.execute(new String[] {"https://api.app.example/?m=team&a=zs_template_selected"}); 
 		}
 	}
 	

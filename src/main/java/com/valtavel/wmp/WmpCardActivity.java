@@ -138,7 +138,7 @@ public class WmpCardActivity extends BaseActivity {
 	
 	private void readData(){
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.app.example/?m=mp&a=collect&p="+this.currenPage;
+		String url = "https://api.app.example/?m=mp&a=collect&p="+this.currenPage;
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", ""+stUser.getTeamId());
 		params.put("user_id", ""+stUser.getUserId());

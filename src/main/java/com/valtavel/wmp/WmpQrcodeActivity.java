@@ -135,7 +135,7 @@ public class WmpQrcodeActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("user_id", ""+stUser.getUserId()));
 		params.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute(new String[]{"http://api.app.example/?m=mp&a=create"});
+		progressTaskHttpPost.execute(new String[]{"https://api.app.example/?m=mp&a=create"});
 		
 	}
 	

@@ -207,7 +207,7 @@ public class WmpSetActivity extends BaseActivity {
 
 		gProgressTaskHttpPost.setParams(params);
 
-		gProgressTaskHttpPost.execute("http://api.cardhost.example/?m=mp&a=user_info");
+		gProgressTaskHttpPost.execute("https://api.cardhost.example/?m=mp&a=user_info");
 
 
 	}

@@ -146,7 +146,7 @@ public class WmpTemplateActivity extends BaseActivity implements DragListView.On
 
 		gProgressTaskHttpPost.setParams(params);
 
-		gProgressTaskHttpPost.execute("http://api.cardhost.example/?m=mp&a=template&p=" + currenPage);
+		gProgressTaskHttpPost.execute("https://api.cardhost.example/?m=mp&a=template&p=" + currenPage);
 	}
 
 
@@ -195,7 +195,7 @@ public class WmpTemplateActivity extends BaseActivity implements DragListView.On
 		params.add(new BasicNameValuePair("template_id",currentId+""));
 		gProgressTaskHttpPost.setParams(params);
 
-		gProgressTaskHttpPost.execute("http://api.cardhost.example/?m=mp&a=opt_template");
+		gProgressTaskHttpPost.execute("https://api.cardhost.example/?m=mp&a=opt_template");
     }
 
 	public class MyAdapter extends BaseAdapter {

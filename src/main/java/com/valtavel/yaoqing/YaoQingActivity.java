@@ -210,7 +210,7 @@ public class YaoQingActivity extends BaseActivity {
 	// 读取清单
 	private void readData() {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.invite-service.example/?m=invite&a=manage&p=" + currenPage;
+		String url = "https://api.invite-service.example/?m=invite&a=manage&p=" + currenPage;
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", stUser.getTeamId() + "");
 		params.put("user_id", stUser.getUserId() + "");
@@ -352,7 +352,7 @@ public class YaoQingActivity extends BaseActivity {
 		list.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 		list.add(new BasicNameValuePair("invite_id", invite_id));
 		progressTaskHttpPost.setParams(list);
-		progressTaskHttpPost.execute("http://api.invite-service.example/?m=invite&a=delete_invite");
+		progressTaskHttpPost.execute("https://api.invite-service.example/?m=invite&a=delete_invite");
 	}
 
 	// 重写适配器

@@ -181,7 +181,7 @@ public class YaoQingAgendaActivity extends BaseActivity {
 
 		FinalHttp finalHttp = new FinalHttp();
 		
-		String url = "http://api.agenda-service.example/?m=invite&a=agenda" + "&p=" + currenPage;
+		String url = "https://api.agenda-service.example/?m=invite&a=agenda" + "&p=" + currenPage;
 
 		AjaxParams params = new AjaxParams();
 		
@@ -377,7 +377,7 @@ public class YaoQingAgendaActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("invite_id", invite_id));
 		
 		task.setParams(params);
-		task.execute("http://api.agenda-service.example/?m=invite&a=agenda_del");
+		task.execute("https://api.agenda-service.example/?m=invite&a=agenda_del");
 
 	}
 	

@@ -151,7 +151,7 @@ public class YaoQingAppActivity extends BaseActivity{
 	
 	private void readData(){
 		FinalHttp fh 		= new FinalHttp();
-	  	String url 			= "http://api.invite-service.example/?m=invite&a=get_invite_app&p="+currenPage;
+	  	String url 			= "https://api.invite-service.example/?m=invite&a=get_invite_app&p="+currenPage;
 		AjaxParams params 	= new AjaxParams();
 		params.put("team_id", ""+stUser.getTeamId());
 		params.put("user_id", ""+stUser.getUserId());
@@ -257,7 +257,7 @@ public class YaoQingAppActivity extends BaseActivity{
 		params.add(new BasicNameValuePair("invite_id", invite_id));
 		params.add(new BasicNameValuePair("invite_app_id", invite_app_id));
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.invite-service.example/?m=invite&a=delete_invite_app");
+		progressTaskHttpPost.execute("https://api.invite-service.example/?m=invite&a=delete_invite_app");
 	}
 	
 	public class MyAdapter extends BaseAdapter {   

@@ -232,6 +232,6 @@ public class YaoQingContactActivity extends BaseActivity implements View.OnClick
 		params.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 		params.add(new BasicNameValuePair("invite_id", invite_id));
 		progressTaskHttpPost.setParams(params);
-		progressTaskHttpPost.execute("http://api.invite-service.example/?m=invite&a=get_contact");
+		progressTaskHttpPost.execute("https://api.invite-service.example/?m=invite&a=get_contact");
 	}
 }

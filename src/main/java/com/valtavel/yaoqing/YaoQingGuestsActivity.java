@@ -181,7 +181,7 @@ public class YaoQingGuestsActivity extends BaseActivity {
 
 	private void readData() {
 		FinalHttp fh = new FinalHttp();
-		String url = "http://api.example/?m=invite&a=guests&p="
+		String url = "https://api.example/?m=invite&a=guests&p="
 				+ currenPage;
 		AjaxParams params = new AjaxParams();
 		params.put("team_id", "" + stUser.getTeamId());
@@ -401,6 +401,6 @@ public class YaoQingGuestsActivity extends BaseActivity {
 		progressTaskHttpPost.setParams(params);
 
 		// 执行任务
-		progressTaskHttpPost.execute("http://api.example/?m=invite&a=guests_del");
+		progressTaskHttpPost.execute("https://api.example/?m=invite&a=guests_del");
 	}
 }

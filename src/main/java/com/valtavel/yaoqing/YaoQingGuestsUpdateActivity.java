@@ -153,7 +153,7 @@ public class YaoQingGuestsUpdateActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("guests_id", guests_id));
 		params.add(new BasicNameValuePair("invite_id", invite_id));
 		p.setParams(params);
-		p.execute(new String[]{"http://api.invite.example/?m=invite&a=guests_info"});
+		p.execute(new String[]{"https://api.invite.example/?m=invite&a=guests_info"});
 	}
 	private ProgressTaskHttpPost.OnCompleteListener onComplete1 = new ProgressTaskHttpPost.OnCompleteListener() {
 		
@@ -201,7 +201,7 @@ public class YaoQingGuestsUpdateActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("guests_id", guests_id));
 		params.add(new BasicNameValuePair("pic", img_url));
 		p.setParams(params);
-		p.execute(new String[]{"http://api.invite.example/?m=invite&a=guests_update"});
+		p.execute(new String[]{"https://api.invite.example/?m=invite&a=guests_update"});
 	}
 	private ProgressTaskHttpPost.OnCompleteListener onComplete2 = new ProgressTaskHttpPost.OnCompleteListener() {
 		

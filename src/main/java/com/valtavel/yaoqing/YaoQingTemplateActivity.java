@@ -93,7 +93,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 			params.add(new BasicNameValuePair("tokey", stUser.getTokey()));
 			params.add(new BasicNameValuePair("invite_id", invite_id));
 			p.setParams(params);
-			p.execute(new String[]{"http://api.invite.example/?m=invite&a=template&p="+currenPage});
+			p.execute(new String[]{"https://api.invite.example/?m=invite&a=template&p="+currenPage});
 		}
 		private ProgressTaskHttpPost.OnCompleteListener onComplete1 = new ProgressTaskHttpPost.OnCompleteListener() {
 			
@@ -176,7 +176,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 				params.add(new BasicNameValuePair("invite_id", invite_id));
 				params.add(new BasicNameValuePair("template_id", currentId+""));
 				p.setParams(params);
-				p.execute(new String[] { "http://api.invite.example/?m=invite&a=opt_template" });
+				p.execute(new String[] { "https://api.invite.example/?m=invite&a=opt_template" });
 			}
 		}	    
 		private ProgressTaskHttpPost.OnCompleteListener onComplete2 = new ProgressTaskHttpPost.OnCompleteListener() {

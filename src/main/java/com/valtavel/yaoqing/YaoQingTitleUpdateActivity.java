@@ -113,7 +113,7 @@ public class YaoQingTitleUpdateActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("invite_id", invite_id));
 		
 		myTask.setParams(params);
-		myTask.execute("http://api.zxb.example/?m=invite&a=themes_info");
+		myTask.execute("https://api.zxb.example/?m=invite&a=themes_info");
 	}
 	
 	private void submit() {
@@ -153,6 +153,6 @@ public class YaoQingTitleUpdateActivity extends BaseActivity {
 		params.add(new BasicNameValuePair("invite_id", invite_id));
 		
 		myTask.setParams(params);
-		myTask.execute("http://api.zxb.example/?m=invite&a=themes_update");
+		myTask.execute("https://api.zxb.example/?m=invite&a=themes_update");
 	}
 }

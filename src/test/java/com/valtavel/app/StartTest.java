@@ -85,7 +85,7 @@ public class StartTest extends Screens {
 		loginScreen().findViewById(R.id.btn_forgetpassword).performClick();
 		WebViewPreview page = next(WebViewPreview.class);
 		assertEquals("找回登录密码", ((TextView) page.findViewById(R.id.navTitle)).getText().toString());
-		assertEquals("http://www.app.example/user/forgetpassword/", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("https://www.app.example/user/forgetpassword/", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test

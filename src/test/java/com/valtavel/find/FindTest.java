@@ -58,7 +58,7 @@ public class FindTest extends Screens {
 		tabs.findViewById(R.id.tab_find_new).performClick();
 		waitFor(() -> tabs.findViewById(R.id.webview) != null);
 		WebView web = tabs.findViewById(R.id.webview);
-		String page = "http://api.app.example/?m=find&a=index&user_id=1";
+		String page = "https://api.app.example/?m=find&a=index&user_id=1";
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 
 		tabs.findViewById(R.id.navBtnShare).performClick();
