@@ -188,7 +188,7 @@ public class FindNewFragment extends Fragment {
 									Intent i = new Intent(Intent.ACTION_SENDTO);
 									i.setData(Uri.parse("mailto:"));
 								    i.putExtra(Intent.EXTRA_SUBJECT, currentTitle);
-								    i.putExtra(Intent.EXTRA_TEXT, currentTitle);
+								    i.putExtra(Intent.EXTRA_TEXT, mContent + " " + mUrl);
 									startActivity(i);
 
 									
@@ -228,7 +228,7 @@ public class FindNewFragment extends Fragment {
 
 				openUrl(url);
 
-				return false;
+				return true;
 			}
 
 			@Override

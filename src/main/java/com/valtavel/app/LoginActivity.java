@@ -334,6 +334,8 @@ public class LoginActivity extends BaseActivity {
 						}
 
 					    enter();
+					} else {
+						enter();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -176,6 +176,7 @@ public class MainActivity extends Activity {
             @Override
             public void onError(int code, String message) {
                 Log.d("main", "登录聊天服务器失败！");
+                mHandler.sendEmptyMessage(MSG_ID_GO_TO_LOGIN);
             }
         });
     }
@@ -233,6 +234,8 @@ public class MainActivity extends Activity {
                                 }
                             }).start();
                         }
+                        mHandler.sendEmptyMessage(MSG_ID_GO_TO_MAIN);
+                    } else {
                         mHandler.sendEmptyMessage(MSG_ID_GO_TO_MAIN);
                     }
                 } catch (JSONException e) {

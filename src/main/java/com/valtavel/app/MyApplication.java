@@ -77,6 +77,8 @@ public class MyApplication extends Application {
 			if (pref.edit().putString(PREF_USERNAME, username).commit()) {
 				userName = username;
 			}
+		} else if (PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().remove(PREF_USERNAME).commit()) {
+			userName = null;
 		}
 	}
 

@@ -161,7 +161,7 @@ public class TeamFragment extends Fragment{
 		                    DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);     
 		            refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-		            if(!isrun){
+		            if(!isrun && stUser != null){
 		            	isrun = true;
 		            	isRefresh = true;
 		            	currenPage = 1;
@@ -177,7 +177,7 @@ public class TeamFragment extends Fragment{
 		                    DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);     
 		            refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);  
 
-		            if(!isrun){
+		            if(!isrun && stUser != null){
 
 		            	isrun = true;
 		            	isLoadMore = true;
@@ -340,12 +340,12 @@ public class TeamFragment extends Fragment{
 							}				
 							
 							if(friends.size()!=0){
-								
+								final List<Friend> loaded = friends;
 								new Thread(new Runnable() {
 
 									@Override
 									public void run() {																			
-										friendDao.InsertFriendListIntoDb(friends);
+										friendDao.InsertFriendListIntoDb(loaded);
 									}
 								}).start();
 								
@@ -360,7 +360,9 @@ public class TeamFragment extends Fragment{
 						
 						isrun = false;	
 					} catch (JSONException e) {
-						
+						if (currenPage > 1) {
+							currenPage = currenPage - 1;
+						}
 						if (isRefresh) {
 							isRefresh = false;
 							mPullToRefreshView.onRefreshComplete();
@@ -381,6 +383,7 @@ public class TeamFragment extends Fragment{
 						mPullToRefreshView.onRefreshComplete();
 					}
 					if (isLoadMore) {
+						currenPage = currenPage - 1;
 						isLoadMore = false;
 						mPullToRefreshView.onRefreshComplete();
 					}

@@ -81,7 +81,7 @@ public class TuiGuangFragment extends Fragment implements OnClickListener {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             stUser = (StUser) msg.obj;
-            if (stUser != null) {
+            if (stUser != null && getView() != null) {
                 imageLoader.DisplayImage(stUser.getIcon(), navImgUser);
                 truename=stUser.getTruename();
                 // A non-numeric mysite value makes Integer.valueOf throw, and a null one does too.

@@ -80,8 +80,8 @@ public class MyDialog extends Dialog {
 
         @Override
         public void onClick(android.view.View view) {
-            // Cancel path leaves isMiss false, so onDismiss also calls back("dismiss"), giving two
-            // "dismiss" callbacks for one tap.
+            // Set before dismiss() like submit, so one tap reports exactly one "dismiss".
+            isMiss = true;
             customDialogListener.back("dismiss");
             dismiss();
         }

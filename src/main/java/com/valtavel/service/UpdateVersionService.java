@@ -63,9 +63,15 @@ public class UpdateVersionService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		task.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String downUrl = intent.getStringExtra("down_url");
-		String version = intent.getStringExtra("version");
+		String downUrl = intent == null ? null : intent.getStringExtra("down_url");
+		String version = intent == null ? null : intent.getStringExtra("version");
 		mNotificationTitle = "更新版本:v" + version;
 		if (TextUtils.isEmpty(downUrl)) {
 			stopSelf();

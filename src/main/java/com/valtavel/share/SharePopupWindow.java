@@ -42,7 +42,7 @@ public class SharePopupWindow extends PopupWindow {
 			shareInfo.setTitle(title);
 			shareInfo.setContent(content);
 			shareInfo.setUrl(url);
-			shareInfo.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+			shareInfo.setImageBitmap(thumb != null ? thumb : BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 			if (null != mShareManager) {
 				switch (v.getId()) {
 				case R.id.btn_cancel:

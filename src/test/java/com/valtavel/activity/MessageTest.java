@@ -79,9 +79,9 @@ public class MessageTest extends Screens {
 	}
 
 	@Test
-	public void updateServiceDownloadsAndOffersTheInstaller() throws Exception {
+	public void updateServiceDownloadsOffersTheInstallerAndStops() throws Exception {
 		Intent start = to(UpdateVersionService.class).putExtra("down_url", "http://down.app.example/app.apk").putExtra("version", "1.1");
-		Robolectric.buildService(UpdateVersionService.class, start).create().startCommand(0, 1);
+		org.robolectric.android.controller.ServiceController<UpdateVersionService> service = Robolectric.buildService(UpdateVersionService.class, start).create().startCommand(0, 1);
 		Intent install = nextIntent();
 		assertEquals("开始更新", ShadowToast.getTextOfLatestToast());
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -91,5 +91,19 @@ public class MessageTest extends Screens {
 		byte[] served = new java.net.URL("http://down.app.example/app.apk").openStream().readAllBytes();
 		assertTrue(served.length > 0);
 		assertEquals(served.length, apk.length());
+
+		// stopped, it posts no more download notifications
+		service.destroy();
+		waitFor(() -> true);
+		android.app.NotificationManager manager = (android.app.NotificationManager) service.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		manager.cancelAll();
+		Thread.sleep(3500);
+		waitFor(() -> true);
+		assertTrue(org.robolectric.Shadows.shadowOf(manager).getAllNotifications().isEmpty());
+
+		// restarted by the system without its intent, it stops
+		UpdateVersionService restarted = Robolectric.buildService(UpdateVersionService.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(org.robolectric.Shadows.shadowOf(restarted).isStoppedBySelf());
 	}
 }

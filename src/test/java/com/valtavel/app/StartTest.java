@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valtavel.layout.WebViewPreview;
+import com.valtavel.module.MyDialog;
 import com.valtavel.sqlite.FriendDao;
 import com.valtavel.sqlite.StUser;
 
@@ -78,6 +79,26 @@ public class StartTest extends Screens {
 		next(MainTabActivity.class);
 		assertEquals("李娜", MyApplication.getInstance().getUser_2().getTruename());
 		assertEquals("a2", com.hyphenate.chat.EMClient.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void friendListRefusedStillOpensTabs() throws Exception {
+		stub("fail&call=team/user_list&reply=error");
+		typeAndSubmit(loginScreen(), "13800000002", "123456");
+		next(MainTabActivity.class);
+		stub("fail&call=team/user_list&reply=error");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		next(MainTabActivity.class);
+	}
+
+	@Test
+	public void dialogCancelReportsOneDismiss() throws Exception {
+		java.util.List<String> got = new java.util.ArrayList<>();
+		MyDialog dialog = new MyDialog(loginScreen(), "发现新版本", "1.1", true, true, got::add);
+		dialog.show();
+		dialog.findViewById(R.id.btn_cancel).performClick();
+		waitFor(() -> !dialog.isShowing());
+		assertEquals(java.util.Arrays.asList("dismiss"), got);
 	}
 
 	@Test

@@ -71,7 +71,12 @@ public class FindTest extends Screens {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse(page + "&is_share=1"), browser.getData());
 		chooseMenu("发送邮件");
-		assertEquals(Uri.parse("mailto:"), nextIntent().getData());
+		Intent mail = nextIntent();
+		assertEquals(Uri.parse("mailto:"), mail.getData());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(page + "&is_share=1"));
+		// a link in the page is opened once, by the app: a phone link dials and the page stays
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:13800000002"));
+		assertEquals(Uri.parse("tel:13800000002"), nextIntent().getData());
 
 		shadowOf(web).pushEntryToHistory(page);
 		shadowOf(web).pushEntryToHistory(page + "&page=2");

@@ -203,6 +203,7 @@ public class MeTest extends Screens {
 		assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());
 		assertEquals(null, EMClient.getInstance().getCurrentUser());
 		assertEquals("", MyApplication.getInstance().getUser_2().getMobile());
+		assertEquals(null, MyApplication.getInstance().getUserName());
 		assertTrue(me.isFinishing() && set.isFinishing() && about.isFinishing());
 	}
 
@@ -222,11 +223,16 @@ public class MeTest extends Screens {
 		invite.findViewById(R.id.btn_share).performClick();
 		android.widget.PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(panel.isShowing());
+		// the user's picture, once loaded, goes with the share instead of the app's icon
+		java.lang.reflect.Field thumb = panel.getClass().getDeclaredField("thumb");
+		thumb.setAccessible(true);
+		waitFor(() -> { try { return thumb.get(panel) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
 		panel.getContentView().findViewById(R.id.btn_weixin).performClick();
 		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		UMSocialService share = UMServiceFactory.getUMSocialService("com.umeng.share");
 		assertEquals(SHARE_MEDIA.WEIXIN, share.getLastPlatform());
 		assertEquals("http://www.app.example/reg/1", share.getLastShared().getTargetUrl());
+		assertEquals(0x3366cc, share.getLastShared().getShareMedia().getBitmap().getPixel(0, 0) & 0xffffff);
 		assertFalse(panel.isShowing());
 
 		invite.findViewById(R.id.btn_send_email).performClick();

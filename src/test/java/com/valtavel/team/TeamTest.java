@@ -50,8 +50,14 @@ public class TeamTest extends Screens {
 		assertEquals("1", ((TextView) first.findViewById(R.id.txt_num)).getText().toString());
 
 		scrollToEnd(list);
-		pull(pull, false);
-		waitFor(() -> list.getCount() == 13);
+		// a failed load-more loses no page: pulling again brings page 2
+		stub("fail&call=team/user_list");
+		for (int i = 0; i < 30 && list.getCount() < 13; i++) {
+			pull(pull, false);
+			Thread.sleep(100);
+			waitFor(() -> true);
+		}
+		assertEquals(13, list.getCount());
 		list.setSelection(0);
 		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		pull(pull, true);
