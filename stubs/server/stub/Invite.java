@@ -189,9 +189,8 @@ class Invite {
 			if (i == null) return error("邀请函不存在");
 			JSONObject g = part("invite_guests", p.getOrDefault("guests_id", ""), i);
 			if (g == null) return error("嘉宾不存在");
-			// the app reads pic beside status and data, not inside data
 			return ok(new JSONObject().put("name", g.getString("name")).put("zhicheng", g.getString("zhicheng"))
-					.put("content", g.getString("content"))).put("pic", g.getString("pic"));
+					.put("content", g.getString("content")).put("pic", g.getString("pic")));
 		}
 		case "invite/guests_update": {
 			JSONObject i = invite(u, p);

@@ -284,6 +284,7 @@ public class YaoQingActivity extends BaseActivity {
 				}
 				if (isLoadMore) {
 					isLoadMore = false;
+					currenPage--;
 					mPullToRefreshView.onRefreshComplete();
 				}
 				isrun = false;

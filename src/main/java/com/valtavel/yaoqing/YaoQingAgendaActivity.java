@@ -277,6 +277,7 @@ public class YaoQingAgendaActivity extends BaseActivity {
 				}
 				if (isLoadMore) {
 					isLoadMore = false;
+					currenPage--;
 					mPullToRefreshView.onRefreshComplete();
 				}
 				isrun = false;

@@ -224,6 +224,7 @@ public class YaoQingAppActivity extends BaseActivity{
 				}
 				if(isLoadMore){
 					isLoadMore = false;
+					currenPage--;
 					mPullToRefreshView.onRefreshComplete();
 				}
 				isrun			= false;

@@ -23,7 +23,7 @@ public class YaoQingContactActivity extends BaseActivity implements View.OnClick
 
 	private StUser stUser 								= null;
 	private String invite_id;
-	JSONObject myrow;
+	JSONObject myrow = new JSONObject();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

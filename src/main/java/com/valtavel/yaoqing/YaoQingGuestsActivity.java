@@ -255,6 +255,7 @@ public class YaoQingGuestsActivity extends BaseActivity {
 				}
 				if (isLoadMore) {
 					isLoadMore = false;
+					currenPage--;
 					mPullToRefreshView.onRefreshComplete();
 				}
 				isrun = false;

@@ -170,7 +170,7 @@ public class YaoQingGuestsUpdateActivity extends BaseActivity {
 						txt_content.setText(data.getString("content"));
 						//更新嘉宾图片URL
 						
-						img_url = jsonObj.getString("pic");
+						img_url = data.getString("pic");
 						imageLoader.DisplayImage(img_url, img_pic);
 					}else{
 						Global.Message(YaoQingGuestsUpdateActivity.this, jsonObj.getString("msg"));

@@ -188,6 +188,14 @@ public class YaoQingTest extends Screens {
 	}
 
 	@Test
+	public void guestEditorShowsTheStoredPicture() throws Exception {
+		YaoQingGuestsUpdateActivity edit = Robolectric.buildActivity(YaoQingGuestsUpdateActivity.class,
+				to(YaoQingGuestsUpdateActivity.class).putExtra("invite_id", "12").putExtra("guests_id", "1")).setup().get();
+		waitFor(() -> ((EditText) edit.findViewById(R.id.txt_name)).getText().toString().equals("陈明"));
+		waitFor(() -> colour(edit.findViewById(R.id.img_pic)) == 0xa05030);
+	}
+
+	@Test
 	public void agendaAddEditAndDelete() throws Exception {
 		YaoQingAgendaActivity agenda = Robolectric.buildActivity(YaoQingAgendaActivity.class, to(YaoQingAgendaActivity.class).putExtra("invite_id", "12")).setup().get();
 		ListView list = list(agenda, R.id.yaoqing_agenda_pull_refresh_view);
@@ -258,6 +266,19 @@ public class YaoQingTest extends Screens {
 	}
 
 	@Test
+	public void contactRowsStillOpenAndReturnWhenTheLoadFailed() throws Exception {
+		stub("fail&call=invite/get_contact");
+		YaoQingContactActivity contact = Robolectric.buildActivity(YaoQingContactActivity.class, to(YaoQingContactActivity.class).putExtra("invite_id", "12")).setup().get();
+		waitFor(() -> "网络异常，请联系管理员!".equals(ShadowToast.getTextOfLatestToast()));
+		contact.findViewById(R.id.btn_cityHandler).performClick();
+		YaoQingContactFormOneTextEdit text = next(YaoQingContactFormOneTextEdit.class);
+		type(text, R.id.editText, "杭州");
+		text.findViewById(R.id.navBtnSubmit).performClick();
+		returnResult(text, contact);
+		assertEquals("杭州", row("invite_contacts", "invite_id", "12").optString("city"));
+	}
+
+	@Test
 	public void signUpsPageAndDeleteTheRightRow() throws Exception {
 		YaoQingAppActivity apps = Robolectric.buildActivity(YaoQingAppActivity.class,
 				to(YaoQingAppActivity.class).putExtra("invite_id", "12").putExtra("navtitle", "报名管理")).setup().get();
@@ -272,5 +293,33 @@ public class YaoQingTest extends Screens {
 		waitFor(() -> list.getAdapter().getCount() == 11);
 		assertEquals("报名人11", rowText(list, 0, R.id.txt_truename));
 		assertNull(row("invite_apps", "truename", "报名人12"));
+	}
+
+	@Test
+	public void signUpsLoadTheFailedPageOnTheNextPull() throws Exception {
+		YaoQingAppActivity apps = Robolectric.buildActivity(YaoQingAppActivity.class, to(YaoQingAppActivity.class).putExtra("invite_id", "12")).setup().get();
+		PullToRefreshListView pull = apps.findViewById(R.id.yaoqing_app_pull_refresh_view);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> list.getCount() == 10);
+		stub("fail&call=invite/get_invite_app");
+		scrollToEnd(list);
+		pull(pull, false);
+		View footer = pull.getChildAt(2); // the load-more footer, hidden again when the failed load ends
+		waitFor(() -> footer.getVisibility() == View.GONE);
+		assertEquals(10, list.getCount());
+		pull(pull, false);
+		waitFor(() -> list.getCount() == 12);
+	}
+
+	@Test
+	public void signUpsPullDownShowsTheChangedRows() throws Exception {
+		YaoQingAppActivity apps = Robolectric.buildActivity(YaoQingAppActivity.class, to(YaoQingAppActivity.class).putExtra("invite_id", "12")).setup().get();
+		PullToRefreshListView pull = apps.findViewById(R.id.yaoqing_app_pull_refresh_view);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> list.getCount() == 10);
+		assertEquals("报名人12", rowText(list, 0, R.id.txt_truename));
+		stub("set&table=invite_apps&key=id&value=12&field=truename&to=Lucy");
+		pull(pull, true);
+		waitFor(() -> rowText(list, 0, R.id.txt_truename).equals("Lucy"));
 	}
 }
