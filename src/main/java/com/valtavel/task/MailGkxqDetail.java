@@ -60,7 +60,7 @@ public class MailGkxqDetail extends BaseActivity {
 		btnMobile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (users.length() <= 0) {
+				if (users == null || users.length() <= 0) {
 
 				} else {
 					try {

@@ -226,6 +226,9 @@ public class TuiGuangMyAlbum extends BaseActivity {
 						}
 						adapter.notifyDataSetChanged();
 					} else {
+						if (currentPage > 1) {
+							currentPage -= 1;
+						}
 						Global.MakeText(TuiGuangMyAlbum.this,
 								jsonObject1.getString("msg"));
 					}
@@ -238,6 +241,9 @@ public class TuiGuangMyAlbum extends BaseActivity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				isRead = false;
+				if (currentPage > 1) {
+					currentPage -= 1;
+				}
 				Global.MakeText(TuiGuangMyAlbum.this, strMsg);
 
 			}

@@ -54,7 +54,7 @@ public class TuiGuangMyNewsAdd extends BaseActivity {
 	private File mCurrentPhotoFile;
 	private String photoFilePath;
 	private boolean isUpload = false;
-	private String newspic;
+	private String newspic = "";
 	Bitmap CPphoto = null;
 	
 	@Override

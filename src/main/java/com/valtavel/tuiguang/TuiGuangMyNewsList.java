@@ -131,6 +131,7 @@ public class TuiGuangMyNewsList extends BaseActivity {
 					isRead = true;
 					currentPage++;
 					isLoadMore = true;
+					isRefresh = false;
 					readData();
 				}
 			}
@@ -216,6 +217,9 @@ public class TuiGuangMyNewsList extends BaseActivity {
 						}
 						adapter.notifyDataSetChanged();
 					} else {
+						if (currentPage > 1) {
+							currentPage--;
+						}
 						Global.MakeText(TuiGuangMyNewsList.this,
 								myItem.getString("msg"));
 					}
@@ -230,6 +234,9 @@ public class TuiGuangMyNewsList extends BaseActivity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				mPullToRefreshView.onRefreshComplete();
 				isRead = false;
+				if (currentPage > 1) {
+					currentPage--;
+				}
 				Global.MakeText(TuiGuangMyNewsList.this, strMsg);
 			}
 		});
@@ -306,6 +313,7 @@ public class TuiGuangMyNewsList extends BaseActivity {
 												isRefresh = true;
 												currentPage = 1;
 												mData.clear();
+												adapter.notifyDataSetChanged();
 												readData();
 											} else {
 												Global.MakeText(TuiGuangMyNewsList.this,

@@ -366,6 +366,7 @@ public class TuiGuangMyStoryEdit extends BaseActivity {
 							Global.MakeText(TuiGuangMyStoryEdit.this, jsonObject1.getString("msg"));
 						}
 					} catch (JSONException e) {
+						Global.MakeText(TuiGuangMyStoryEdit.this, "程序异常，请联系客服");
 						e.printStackTrace();
 					}
 				}

@@ -107,6 +107,7 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
         
         // The user must be set before readData, which reads team and user ids from it.
         user = MyApplication.getInstance().getUser_2();
+        photoIds.clear();
 		Button navBtnBack = (Button)findViewById(R.id.navBtnBack);
 		navBtnBack.setOnClickListener(new OnClickListener()
         {
@@ -190,8 +191,8 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 					//滚动到最底部
 					if (!isRead && view.getLastVisiblePosition() >= view.getCount() - 2 && isMotionUp && currentDownY > currentUpY) {
-						// Advanced before the load; onSuccess steps it back when the page comes
-						// back empty.
+						// Advanced before the load; it is stepped back when the page comes back
+						// empty or the load fails.
 						currentPage ++;
 						isRead = true;
 						readData();
@@ -290,6 +291,9 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
 						}
 						adapter.notifyDataSetChanged();
 					}else{
+						if(currentPage > 1){
+							currentPage = currentPage-1;
+						}
 						Global.MakeText(TuiGuangMyphotoViewList.this,jsonObject1.getString("msg"));
 					}
 				} catch (JSONException e) {
@@ -300,6 +304,9 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				isRead = false;
+				if(currentPage > 1){
+					currentPage = currentPage-1;
+				}
 				Global.MakeText(TuiGuangMyphotoViewList.this,strMsg);
 			}
 		});
@@ -487,9 +494,10 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
 				holder = (ViewHolder)convertView.getTag();
 			}
         	
-			// Only the title and image are set here, and the check mark view is not reset, so a
-			// recycled cell keeps the visibility it had before.
+			// The check mark shows whether this photo's id is ticked, so a recycled cell does not
+			// keep another photo's mark.
 			holder.title.setText((String)mData.get(position).get("title"));  
+			holder.check.setVisibility(photoIdsHandler((String)mData.get(position).get("photo_id")) ? View.VISIBLE : View.GONE);
 			String img_url = (String)mData.get(position).get("img_url");
 			imageLoader.DisplayImage(img_url, holder.img);
 			return convertView;

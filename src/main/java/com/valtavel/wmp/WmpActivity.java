@@ -98,6 +98,7 @@ public class WmpActivity extends BaseActivity implements View.OnClickListener {
 							Global.MakeText(WmpActivity.this, result.getString("msg"));
 						}
 					} catch (JSONException e) {
+						Global.MakeText(WmpActivity.this, "程序异常，请联系客服");
 						e.printStackTrace();
 					}
 				} else {

@@ -185,6 +185,8 @@ public class WmpCardActivity extends BaseActivity {
 								currenPage--;
 							}						
 						}					
+					} else if (currenPage > 1) {
+						currenPage--;
 					}
 					isrun = false;
 
@@ -212,6 +214,7 @@ public class WmpCardActivity extends BaseActivity {
 				}
 				if (isLoadMore) {
 					isLoadMore = false;
+					currenPage--;
 					mPullToRefreshView.onRefreshComplete();
 				}
 				isrun = false;

@@ -26,6 +26,7 @@ import com.valtavel.me.MeMysiteActivity;
 import com.valtavel.me.MeMysiteTemplateActivity;
 import com.valtavel.me.MeSetActivity;
 import com.valtavel.pullrefresh.PullToRefreshListView;
+import com.valtavel.task.MailGkxqDetail;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class TuiGuangTest extends Screens {
@@ -167,6 +169,93 @@ public class TuiGuangTest extends Screens {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> list.getAdapter().getCount() > 0 && rowText(list, 0, R.id.title).equals("我的资讯32"));
 		assertEquals(null, row("my_news", "title", "改过的资讯"));
+	}
+
+	@Test
+	public void newsLoadsTheNextPageAfterAFailedOne() throws Exception {
+		TuiGuangMyNewsList news = Robolectric.buildActivity(TuiGuangMyNewsList.class).setup().get();
+		PullToRefreshListView pull = news.findViewById(R.id.tuiguang_newslist_view);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> list.getCount() == 30);
+		scrollToEnd(list);
+		stub("fail&call=career/my_news");
+		pull(pull, false);
+		waitFor(() -> pull.getChildAt(2).getVisibility() == View.GONE); // the footer hides when the load ends
+		pull(pull, false);
+		waitFor(() -> list.getCount() == 32);
+	}
+
+	@Test
+	public void newsListStaysUsableWhenTheReloadAfterADeleteFails() throws Exception {
+		TuiGuangMyNewsList news = Robolectric.buildActivity(TuiGuangMyNewsList.class).setup().get();
+		ListView list = ((PullToRefreshListView) news.findViewById(R.id.tuiguang_newslist_view)).getRefreshableView();
+		waitFor(() -> list.getCount() == 30);
+		stub("fail&call=career/my_news");
+		int toasts = ShadowToast.shownToastCount();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(null, row("my_news", "title", "我的资讯32"));
+		pull(list, false); // the user drags the list before it fills again
+		waitFor(() -> list.getCount() == 0);
+	}
+
+	@Test
+	public void customerRequestCallRowDoesNothingBeforeTheLoad() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load never finishes
+		MailGkxqDetail detail = Robolectric.buildActivity(MailGkxqDetail.class, to(MailGkxqDetail.class).putExtra("id", "2")).setup().get();
+		detail.findViewById(R.id.BtnMobile).performClick();
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+	}
+
+	/** Scrolls a grid to its end and pulls it up twice: the first load fails, the second is the user's retry. */
+	private static void failThenLoadMore(GridView grid, String call) throws Exception {
+		grid.setSelection(grid.getCount() - 1);
+		waitFor(() -> grid.getLastVisiblePosition() == grid.getCount() - 1);
+		stub("fail&call=" + call);
+		int toasts = ShadowToast.shownToastCount();
+		pull(grid, false);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		pull(grid, false);
+	}
+
+	private static TuiGuangMyphotoViewList album31() throws InterruptedException {
+		TuiGuangMyphotoViewList photos = Robolectric.buildActivity(TuiGuangMyphotoViewList.class,
+				to(TuiGuangMyphotoViewList.class).putExtra("navtitle", "相册31").putExtra("album_id", "31")).setup().get();
+		GridView pics = photos.findViewById(R.id.gridview);
+		waitFor(() -> pics.getCount() == 30);
+		return photos;
+	}
+
+	@Test
+	public void albumsAndPhotosLoadTheNextPageAfterAFailedOne() throws Exception {
+		TuiGuangMyAlbum albums = Robolectric.buildActivity(TuiGuangMyAlbum.class).setup().get();
+		GridView grid = albums.findViewById(R.id.gridview);
+		waitFor(() -> grid.getCount() == 30);
+		failThenLoadMore(grid, "career/my_album");
+		waitFor(() -> grid.getCount() == 31);
+
+		GridView pics = album31().findViewById(R.id.gridview);
+		failThenLoadMore(pics, "career/my_photo");
+		waitFor(() -> pics.getCount() == 32);
+	}
+
+	@Test
+	public void deleteTicksStayWithTheirPhotos() throws Exception {
+		TuiGuangMyphotoViewList photos = album31();
+		photos.findViewById(R.id.navBtnMore).performClick();
+		chooseMenu("删除图片");
+		GridView deleting = photos.findViewById(R.id.gridview);
+		waitFor(() -> deleting.getCount() == 30);
+		View cell = deleting.getAdapter().getView(0, null, deleting);
+		deleting.performItemClick(cell, 0, 0);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.check).getVisibility());
+		assertEquals(View.GONE, deleting.getAdapter().getView(1, cell, deleting).findViewById(R.id.check).getVisibility());
+		assertEquals(View.VISIBLE, deleting.getAdapter().getView(0, null, deleting).findViewById(R.id.check).getVisibility());
+		photos.findViewById(R.id.btn_cancel).performClick();
+		GridView browsing = photos.findViewById(R.id.gridview);
+		waitFor(() -> browsing.getCount() == 30);
+		assertEquals(View.GONE, browsing.getAdapter().getView(0, null, browsing).findViewById(R.id.check).getVisibility());
 	}
 
 	@Test

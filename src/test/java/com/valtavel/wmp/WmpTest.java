@@ -98,6 +98,20 @@ public class WmpTest extends Screens {
 	}
 
 	@Test
+	public void cardHolderLoadsTheNextPageAfterAFailedOne() throws Exception {
+		WmpCardActivity holder = Robolectric.buildActivity(WmpCardActivity.class).setup().get();
+		PullToRefreshListView pull = holder.findViewById(R.id.wmpcard_pull_refresh_view);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> list.getCount() == 10);
+		scrollToEnd(list);
+		stub("fail&call=mp/collect");
+		pull(pull, false);
+		waitFor(() -> pull.getChildAt(2).getVisibility() == View.GONE); // the footer hides when the load ends
+		pull(pull, false);
+		waitFor(() -> list.getCount() == 12);
+	}
+
+	@Test
 	public void settingsChangePhotoAndVideoLink() throws Exception {
 		WmpSetActivity set = Robolectric.buildActivity(WmpSetActivity.class).setup().get();
 		waitFor(() -> text(set, R.id.txt_homesite).equals("http://site.app.example/1"));
