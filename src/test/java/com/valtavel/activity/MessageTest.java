@@ -2,6 +2,7 @@ package com.valtavel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -79,6 +80,14 @@ public class MessageTest extends Screens {
 	}
 
 	@Test
+	public void customerRequestCallRowDoesNothingBeforeTheLoad() throws Exception {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load never finishes
+		MailGkxqDetail detail = Robolectric.buildActivity(MailGkxqDetail.class, to(MailGkxqDetail.class).putExtra("id", "2")).setup().get();
+		detail.findViewById(R.id.BtnMobile).performClick();
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
 	public void updateServiceDownloadsOffersTheInstallerAndStops() throws Exception {
 		Intent start = to(UpdateVersionService.class).putExtra("down_url", "http://down.app.example/app.apk").putExtra("version", "1.1");
 		org.robolectric.android.controller.ServiceController<UpdateVersionService> service = Robolectric.buildService(UpdateVersionService.class, start).create().startCommand(0, 1);
@@ -99,11 +108,11 @@ public class MessageTest extends Screens {
 		manager.cancelAll();
 		Thread.sleep(3500);
 		waitFor(() -> true);
-		assertTrue(org.robolectric.Shadows.shadowOf(manager).getAllNotifications().isEmpty());
+		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
 		// restarted by the system without its intent, it stops
 		UpdateVersionService restarted = Robolectric.buildService(UpdateVersionService.class).create().get();
 		restarted.onStartCommand(null, 0, 2);
-		assertTrue(org.robolectric.Shadows.shadowOf(restarted).isStoppedBySelf());
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 }

@@ -26,7 +26,6 @@ import com.valtavel.me.MeMysiteActivity;
 import com.valtavel.me.MeMysiteTemplateActivity;
 import com.valtavel.me.MeSetActivity;
 import com.valtavel.pullrefresh.PullToRefreshListView;
-import com.valtavel.task.MailGkxqDetail;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class TuiGuangTest extends Screens {
@@ -198,14 +196,6 @@ public class TuiGuangTest extends Screens {
 		assertEquals(null, row("my_news", "title", "我的资讯32"));
 		pull(list, false); // the user drags the list before it fills again
 		waitFor(() -> list.getCount() == 0);
-	}
-
-	@Test
-	public void customerRequestCallRowDoesNothingBeforeTheLoad() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load never finishes
-		MailGkxqDetail detail = Robolectric.buildActivity(MailGkxqDetail.class, to(MailGkxqDetail.class).putExtra("id", "2")).setup().get();
-		detail.findViewById(R.id.BtnMobile).performClick();
-		assertEquals(null, shadowOf(detail).getNextStartedActivity());
 	}
 
 	/** Scrolls a grid to its end and pulls it up twice: the first load fails, the second is the user's retry. */
