@@ -24,4 +24,16 @@ public class DemoModel {
 	public void setSettingMsgVibrate(boolean paramBoolean) {
 		prefs.edit().putBoolean("shared_key_setting_vibrate", paramBoolean).commit();
 	}
+
+	public boolean getSettingMsgNotification() {
+		return prefs.getBoolean("shared_key_setting_notification", true);
+	}
+
+	public boolean getSettingMsgSound() {
+		return prefs.getBoolean("shared_key_setting_sound", true);
+	}
+
+	public boolean getSettingMsgVibrate() {
+		return prefs.getBoolean("shared_key_setting_vibrate", true);
+	}
 }

@@ -212,7 +212,7 @@ public class FindTeamNewsActivity extends BaseActivity {
                         if(feedlength>0){
                             adapter.notifyDataSetChanged();
                         }else{
-                            if(currenPage>2){
+                            if(currenPage>1){
                                 currenPage = currenPage - 1;
                             }
                         }
@@ -230,6 +230,10 @@ public class FindTeamNewsActivity extends BaseActivity {
                         isLoadMore = false;
                         mPullToRefreshView.onRefreshComplete();
                     }
+                    // 加载更多失败，页码退回（刷新时页码为1）
+                    if(currenPage>1){
+                        currenPage = currenPage - 1;
+                    }
                     isrun = false;
 
                     e.printStackTrace();
@@ -244,6 +248,10 @@ public class FindTeamNewsActivity extends BaseActivity {
                 if(isLoadMore){
                     isLoadMore = false;
                     mPullToRefreshView.onRefreshComplete();
+                }
+                // 加载更多失败，页码退回（刷新时页码为1）
+                if(currenPage>1){
+                    currenPage = currenPage - 1;
                 }
                 isrun = false;
             }

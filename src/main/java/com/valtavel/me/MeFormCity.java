@@ -237,6 +237,7 @@ public class MeFormCity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Global.MakeText(MeFormCity.this, "程序异常，请联系客服");
 					}
 				} else {
 					Global.MakeText(MeFormCity.this, "网络异常，请联系管理员!");
@@ -308,6 +309,7 @@ public class MeFormCity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Global.MakeText(MeFormCity.this, "程序异常，请联系客服");
 					}
 				} else {
 					Global.MakeText(MeFormCity.this, "网络异常，请联系管理员!");
@@ -348,6 +350,7 @@ public class MeFormCity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Global.MakeText(MeFormCity.this, "程序异常，请联系客服");
 					}
 				} else {
 					Global.MakeText(MeFormCity.this, "网络异常，请联系管理员!");

@@ -46,7 +46,7 @@ public class MeMysiteTemplateActivity extends BaseActivity implements DragListVi
 	private boolean isLoadMore = false;
 	private int currenPage = 1;
 
-	private int currentId = 0;// 当前勾选的id
+	private int currentId = 0;// 当前勾选项的位置
 	private String preId = null;
 
 	@Override
@@ -122,7 +122,7 @@ public class MeMysiteTemplateActivity extends BaseActivity implements DragListVi
 									
 									// 找出当前选中的项
 									if (jsonObject.getString("status").toString().equals("1")) {
-										currentId = Integer.parseInt(jsonObject.getString("id").toString()) - 1;
+										currentId = mData.size() - 1;
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -133,7 +133,7 @@ public class MeMysiteTemplateActivity extends BaseActivity implements DragListVi
 								adapter.notifyDataSetChanged();
 							} else {
 								// 修改页码
-								if (currenPage > 2) {
+								if (currenPage > 1) {
 									currenPage = currenPage - 1;
 								}
 							}
@@ -193,7 +193,7 @@ public class MeMysiteTemplateActivity extends BaseActivity implements DragListVi
 		List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("team_id", stUser.getTeamId() + ""));
 		params.add(new BasicNameValuePair("user_id", stUser.getUserId() + ""));
-		params.add(new BasicNameValuePair("template_id", (currentId + 1) + ""));
+		params.add(new BasicNameValuePair("template_id", mData.get(currentId).get("id").toString()));
 		progressTaskHttpPost.setParams(params);
 		progressTaskHttpPost.execute("https://api.example/?m=team&a=user_template_selected");
 	}

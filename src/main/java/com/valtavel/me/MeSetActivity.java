@@ -126,6 +126,10 @@ public class MeSetActivity extends BaseActivity
 				}
 			}
 		});
+		// 开关显示已保存的设置（布局默认全开）
+		notification.setChecked(settingsModel.getSettingMsgNotification());
+		sound.setChecked(settingsModel.getSettingMsgSound());
+		vibrate.setChecked(settingsModel.getSettingMsgVibrate());
 		
 		
 		

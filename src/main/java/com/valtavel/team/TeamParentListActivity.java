@@ -48,6 +48,7 @@ public class TeamParentListActivity extends BaseActivity {
 	private boolean isLoadMore = false;
 	private int currenPage = 1;
 	private boolean isrun = false;
+	private int lastRequest = 0;// 最后发出的请求序号，之前请求的回复不再处理
 	private Intent mintent;
 	EditText txt_keywords;
 
@@ -140,6 +141,7 @@ public class TeamParentListActivity extends BaseActivity {
 
 	// 获取销售员列表数据
 	private void readData(String keywords) {
+		final int request = ++lastRequest;
 		FinalHttp fh = new FinalHttp();
 		String url = "https://api.service.example/?m=team&a=user_list&p=" + currenPage;
 
@@ -157,6 +159,9 @@ public class TeamParentListActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(Object data) {
+				if (request != lastRequest) {
+					return;
+				}
 				if (isRefresh) {
 					mData.clear();
 					adapter.notifyDataSetChanged();
@@ -194,7 +199,7 @@ public class TeamParentListActivity extends BaseActivity {
 						if (k > 0) {
 							adapter.notifyDataSetChanged();
 						} else {
-							if (currenPage > 2) {
+							if (currenPage > 1) {
 								currenPage--;
 							}
 						}
@@ -209,6 +214,10 @@ public class TeamParentListActivity extends BaseActivity {
 						isLoadMore = false;
 						mPullToRefreshView.onRefreshComplete();
 					}
+					// 加载更多失败，页码退回（刷新时页码为1）
+					if (currenPage > 1) {
+						currenPage--;
+					}
 					isrun = false;
 					e.printStackTrace();
 				}
@@ -216,6 +225,9 @@ public class TeamParentListActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				if (request != lastRequest) {
+					return;
+				}
 				if (isRefresh) {
 					isRefresh = false;
 					mPullToRefreshView.onRefreshComplete();
@@ -223,6 +235,10 @@ public class TeamParentListActivity extends BaseActivity {
 				if (isLoadMore) {
 					isLoadMore = false;
 					mPullToRefreshView.onRefreshComplete();
+				}
+				// 加载更多失败，页码退回（刷新时页码为1）
+				if (currenPage > 1) {
+					currenPage--;
 				}
 				isrun = false;
 			}
@@ -346,6 +362,7 @@ public class TeamParentListActivity extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			String keywords = txt_keywords.getText().toString().trim();
+			isrun = true;
 			isRefresh = true;
 			currenPage = 1;
 			readData(keywords);

@@ -188,6 +188,10 @@ public class TeamUserListActivity extends BaseActivity {
 				// the response is empty.
 				if (jSONObject == null || jSONObject.length() <= 0) {
 					isrun = false;
+					// 加载更多失败，页码退回，下次再取这一页（刷新时页码为1）
+					if (currenPage > 1) {
+						currenPage = currenPage - 1;
+					}
 					Global.MakeText(TeamUserListActivity.this, "网络异常，请联系管理员!");
 					return;
 				}
@@ -224,17 +228,22 @@ public class TeamUserListActivity extends BaseActivity {
 						} else {
 							// An empty page after a load-more steps the page back so the next pull
 							// asks for the same page again, e.g. page 3 empty goes back to 2, and
-							// the next pull requests 3 again. Pages 1 and 2 are never stepped
-							// back.
-							if (currenPage > 2) {
+							// the next pull requests 3 again. Page 1 is never stepped back.
+							if (currenPage > 1) {
 								currenPage = currenPage - 1;
 							}
 							noadd.setVisibility(View.VISIBLE);
 						}
 					} else {
 						Global.Message(TeamUserListActivity.this, jSONObject.getString("msg"));
+						if (currenPage > 1) {
+							currenPage = currenPage - 1;
+						}
 					}
 				} catch (JSONException e) {
+					if (currenPage > 1) {
+						currenPage = currenPage - 1;
+					}
 					e.printStackTrace();
 				}
 			}

@@ -68,7 +68,7 @@ public class TakeCameraUpload {
 
 	private String getPhotoFileName() {
 		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmSS");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		return dateFormat.format(date) + ".jpg";
 	}
 
@@ -90,6 +90,18 @@ public class TakeCameraUpload {
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * 拍照的照片路径：相机在前台时界面可能被系统重建，界面保存它，重建后交回
+	 */
+	public String getPhotoFilePath() {
+		return photoFilePath;
+	}
+
+	public void setPhotoFilePath(String photoFilePath) {
+		this.photoFilePath = photoFilePath;
+		mCurrentPhotoFile = photoFilePath == null ? null : new File(photoFilePath);
 	}
 
 	/**

@@ -130,6 +130,21 @@ public class FindTest extends Screens {
 	}
 
 	@Test
+	public void newsListAsksForAFailedPageAgain() throws Exception {
+		FindTeamNewsActivity list = Robolectric.buildActivity(FindTeamNewsActivity.class,
+				to(FindTeamNewsActivity.class).putExtra("types", "1").putExtra("nav_title", "团队动态")).setup().get();
+		PullToRefreshListView pull = list.findViewById(R.id.teamnews_pull_refresh_view);
+		ListView rows = pull.getRefreshableView();
+		waitFor(() -> rows.getCount() == 10);
+		stub("fail&call=find/news_list");
+		scrollToEnd(rows);
+		pull(pull, false);
+		waitFor(() -> pull.getChildAt(2).getVisibility() == android.view.View.GONE); // the footer: the failed load has ended
+		pull(pull, false);
+		waitFor(() -> rows.getCount() == 12);
+	}
+
+	@Test
 	public void newsDetailRepliesShowsPicturesAndDeletes() throws Exception {
 		FindTeamNewsDetailActivity detail = Robolectric.buildActivity(FindTeamNewsDetailActivity.class,
 				to(FindTeamNewsDetailActivity.class).putExtra("news_id", "12").putExtra("title", "团队动态12")).setup().get();

@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +109,21 @@ public class MeTest extends Screens {
 		Bitmap served = android.graphics.BitmapFactory.decodeStream(new java.net.URL(path).openStream());
 		int px = served.getPixel(50, 50);
 		assertTrue(Color.red(px) > 240 && Color.green(px) < 16 && Color.blue(px) < 16);
+	}
+
+	@Test
+	public void albumPhotoIsCroppedAndUploadedAfterTheScreenIsRecreated() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<MeAccountActivity> screen = Robolectric.buildActivity(MeAccountActivity.class).setup();
+		screen.get().findViewById(R.id.lin_icon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_photo).performClick();
+		assertEquals(Intent.ACTION_PICK, shadowOf(screen.get()).getNextStartedActivityForResult().intent.getAction());
+		MeAccountActivity account = screen.recreate().get();
+		account.onActivityResult(3021, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("com.android.camera.action.CROP", shadowOf(account).getNextStartedActivityForResult().intent.getAction());
+		account.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> MyApplication.getInstance().getUser_2().getIcon().endsWith(".jpg"));
+		assertEquals(MyApplication.getInstance().getUser_2().getIcon(), user("icon"));
 	}
 
 	@Test
@@ -205,6 +222,31 @@ public class MeTest extends Screens {
 		assertEquals("", MyApplication.getInstance().getUser_2().getMobile());
 		assertEquals(null, MyApplication.getInstance().getUserName());
 		assertTrue(me.isFinishing() && set.isFinishing() && about.isFinishing());
+	}
+
+	@Test
+	public void settingsSwitchesShowWhatWasSaved() throws Exception {
+		MeSetActivity set = Robolectric.buildActivity(MeSetActivity.class).setup().get();
+		((CheckBox) set.findViewById(R.id.iv_switch_close_sound)).setChecked(false);
+		((CheckBox) set.findViewById(R.id.iv_switch_close_notification)).setChecked(false);
+		MeSetActivity again = Robolectric.buildActivity(MeSetActivity.class).setup().get();
+		assertFalse(((CheckBox) again.findViewById(R.id.iv_switch_close_notification)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.iv_switch_close_sound)).isChecked());
+		assertTrue(((CheckBox) again.findViewById(R.id.iv_switch_close_vibrate)).isChecked());
+		assertEquals(View.GONE, again.findViewById(R.id.rl_switch_sound).getVisibility());
+	}
+
+	@Test
+	public void templatesAreShownAndChosenByTheirOwnIds() throws Exception {
+		stub("set&table=templates&key=id&value=2&field=id&to=12");
+		stub("set&table=templates&key=id&value=3&field=id&to=13");
+		stub("set&table=users&key=user_id&value=1&field=template_id&to=12");
+		MeMysiteTemplateActivity templates = Robolectric.buildActivity(MeMysiteTemplateActivity.class).setup().get();
+		GridView grid = templates.findViewById(R.id.gridview);
+		waitFor(() -> grid.getCount() == 4);
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.img_checked).getVisibility());
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		waitFor(() -> "13".equals(row("users", "user_id", "1").optString("template_id")));
 	}
 
 	@Test

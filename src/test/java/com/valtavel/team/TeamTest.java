@@ -148,6 +148,20 @@ public class TeamTest extends Screens {
 	}
 
 	@Test
+	public void searchShowsOnlyTheLastKeywordsResults() throws Exception {
+		TeamParentListActivity search = Robolectric.buildActivity(TeamParentListActivity.class, to(TeamParentListActivity.class).putExtra("nav_title", "查找")).setup().get();
+		ListView list = ((PullToRefreshListView) search.findViewById(R.id.team_search_pull_refresh_view)).getRefreshableView();
+		waitFor(() -> list.getCount() == 10);
+		((EditText) search.findViewById(R.id.txt_keywords)).setText("队员1");
+		((EditText) search.findViewById(R.id.txt_keywords)).setText("王强");
+		waitFor(() -> list.getCount() == 1);
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertEquals(1, list.getCount());
+		assertEquals("王强", rowText(list, 0, R.id.txt_title));
+	}
+
+	@Test
 	public void membersTeamPages() throws Exception {
 		Intent open = to(TeamParentListActivity.class).putExtra("nav_title", "张伟的团队").putExtra("user_id", "1");
 		TeamParentListActivity team = Robolectric.buildActivity(TeamParentListActivity.class, open).setup().get();
@@ -175,6 +189,22 @@ public class TeamTest extends Screens {
 		waitFor(() -> advisors.getCount() == 2);
 		assertEquals("张伟", rowText(advisors, 0, R.id.txt_title));
 		assertEquals("李娜", rowText(advisors, 1, R.id.txt_title));
+	}
+
+	@Test
+	public void todaysListAsksForAFailedPageAgain() throws Exception {
+		for (int i = 2; i <= 14; i++) stub("set&table=users&key=user_id&value=" + i + "&field=added_date&to=" + java.time.LocalDate.now());
+		Intent open = to(TeamUserListActivity.class).putExtra("nav_title", "今日最新加入").putExtra("types", 2);
+		TeamUserListActivity today = Robolectric.buildActivity(TeamUserListActivity.class, open).setup().get();
+		PullToRefreshListView pull = today.findViewById(R.id.tadayteam_pull_refresh_view);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> list.getCount() == 10);
+		stub("fail&call=team/user_list2");
+		scrollToEnd(list);
+		pull(pull, false);
+		waitFor(() -> "网络异常，请联系管理员!".equals(ShadowToast.getTextOfLatestToast()));
+		pull(pull, false);
+		waitFor(() -> list.getCount() == 15);
 	}
 
 	@Test
