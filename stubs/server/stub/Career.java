@@ -49,7 +49,7 @@ class Career {
 			insert("photos", new JSONObject().put("photo_id", "" + i).put("album_id", "31").put("user_id", "1").put("title", "照片" + i)
 					.put("img_url", pics[i % pics.length]).put("added_date", LocalDate.of(2026, 3, 1).plusDays(i - 1).toString()));
 		}
-		// templates: ids 1..n in list order (the app takes a template's id from its position)
+		// templates: ids 1..n in list order
 		for (int i = 1; i <= 4; i++) {
 			insert("templates", new JSONObject().put("id", "" + i).put("name", "模板" + i).put("path", picture(0x202060 * i)));
 		}

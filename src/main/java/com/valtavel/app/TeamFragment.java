@@ -352,7 +352,7 @@ public class TeamFragment extends Fragment{
 								adapter.notifyDataSetChanged();
 							}
 							else{						
-								if(currenPage > 2){						
+								if(currenPage > 1){						
 									currenPage = currenPage -1;								
 								}												
 							}							

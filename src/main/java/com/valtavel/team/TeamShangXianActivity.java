@@ -126,7 +126,7 @@ public class TeamShangXianActivity extends BaseActivity {
 							if (l > 0) {
 								adapter.notifyDataSetChanged();
 							} else {
-								if (currenPage > 2) {
+								if (currenPage > 1) {
 									currenPage--;
 								}
 							}

@@ -140,7 +140,7 @@ public class TuiGuangZsTemplateActivity extends BaseActivity implements
 				    		if(len>0){
 								adapter.notifyDataSetChanged();
 							}else{				//防止往下刷到没数据时，下标混乱了
-								if(currenPage>2){
+								if(currenPage>1){
 									currenPage--;
 								}
 							}

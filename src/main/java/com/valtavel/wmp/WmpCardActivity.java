@@ -181,7 +181,7 @@ public class WmpCardActivity extends BaseActivity {
 						if (rows > 0) {							
 							adapter.notifyDataSetChanged();
 						} else {
-							if (currenPage > 2) {
+							if (currenPage > 1) {
 								currenPage--;
 							}						
 						}					

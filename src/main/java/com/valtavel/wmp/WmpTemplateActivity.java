@@ -119,7 +119,7 @@ public class WmpTemplateActivity extends BaseActivity implements DragListView.On
 							if(len > 0){
 								adapter.notifyDataSetChanged();
 							}else{
-								if(currenPage > 2){
+								if(currenPage > 1){
 									currenPage = currenPage - 1;
 								}
 							}

@@ -257,7 +257,7 @@ public class YaoQingActivity extends BaseActivity {
 						}
 						if (n > 0) {
 							adapter.notifyDataSetChanged();
-						} else if (currenPage > 2) {
+						} else if (currenPage > 1) {
 							currenPage--;
 						}
 					}

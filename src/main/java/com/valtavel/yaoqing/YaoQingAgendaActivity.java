@@ -242,7 +242,7 @@ public class YaoQingAgendaActivity extends BaseActivity {
 							adapter.notifyDataSetChanged();
 						}
 						else {
-							if (currenPage > 2) {
+							if (currenPage > 1) {
 								currenPage--;
 							}
 						}

@@ -197,7 +197,7 @@ public class YaoQingAppActivity extends BaseActivity{
 						if(num>0){
 							adapter.notifyDataSetChanged();
 						}else{
-							if(currenPage>2){
+							if(currenPage>1){
 								currenPage--;
 							}
 						}

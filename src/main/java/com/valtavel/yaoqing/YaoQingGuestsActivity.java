@@ -228,7 +228,7 @@ public class YaoQingGuestsActivity extends BaseActivity {
 						if (count > 0) {
 							adapter.notifyDataSetChanged();
 						} else {
-							if (currenPage > 2)
+							if (currenPage > 1)
 								currenPage--;
 						}
 					}

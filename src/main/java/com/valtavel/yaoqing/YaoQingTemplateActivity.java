@@ -135,7 +135,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 							if(n>0){
 								adapter.notifyDataSetChanged();
 							}else{
-								if(currenPage>2){
+								if(currenPage>1){
 								    currenPage = currenPage-1;
 								}
 							}
