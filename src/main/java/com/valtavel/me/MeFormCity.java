@@ -118,9 +118,10 @@ public class MeFormCity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 				// The first province callback comes from the initial selection, and readData
-				// already loads cities for that province. Skipping it keeps the city list from
-				// being requested twice and the preselected city from being wiped.
-				if (isFirst == true) {
+				// already loads cities for that province. Skipping it, and any callback for the
+				// province already chosen, keeps the city list from being requested twice and the
+				// preselected city from being wiped.
+				if (isFirst == true || province_id == Integer.parseInt((String) ((Map) adapterView.getAdapter().getItem(position)).get("id"))) {
 					isFirst = false;
 				} else {
 					String id = (String) ((Map) adapterView.getAdapter().getItem(position))

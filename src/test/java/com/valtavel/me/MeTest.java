@@ -154,6 +154,17 @@ public class MeTest extends Screens {
 		city.findViewById(R.id.navBtnSubmit).performClick();
 		returnResult(city, account);
 		waitFor(() -> text(account, R.id.txt_city).equals("浙江 宁波"));
+
+		// opened again, the form shows the saved place
+		account.findViewById(R.id.lin_city).performClick();
+		MeFormCity again = next(MeFormCity.class);
+		Spinner cities2 = again.findViewById(R.id.city);
+		waitFor(() -> cities2.getCount() == 2);
+		Thread.sleep(300);
+		waitFor(() -> true);
+		assertEquals(2, cities2.getCount());
+		assertEquals(1, ((Spinner) again.findViewById(R.id.province)).getSelectedItemPosition());
+		assertEquals(1, cities2.getSelectedItemPosition());
 	}
 
 	@Test
