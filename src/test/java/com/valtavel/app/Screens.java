@@ -124,6 +124,14 @@ public abstract class Screens {
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, x, to, 0));
 	}
 
+	/** Pulls a list up for its next page while the stand-in fails that call, and waits until the failed load has ended. */
+	public static void pullUpFailing(com.valtavel.pullrefresh.PullToRefreshListView pull, String call) throws Exception {
+		scrollToEnd(pull.getRefreshableView());
+		stub("fail&call=" + call);
+		pull(pull, false);
+		waitFor(() -> pull.getChildAt(2).getVisibility() == android.view.View.GONE); // the load-more footer hides when a load ends
+	}
+
 	/** Scrolls a list to its last row. */
 	public static void scrollToEnd(android.widget.ListView list) throws InterruptedException {
 		list.setSelection(list.getCount() - 1);

@@ -136,10 +136,7 @@ public class FindTest extends Screens {
 		PullToRefreshListView pull = list.findViewById(R.id.teamnews_pull_refresh_view);
 		ListView rows = pull.getRefreshableView();
 		waitFor(() -> rows.getCount() == 10);
-		stub("fail&call=find/news_list");
-		scrollToEnd(rows);
-		pull(pull, false);
-		waitFor(() -> pull.getChildAt(2).getVisibility() == android.view.View.GONE); // the footer: the failed load has ended
+		pullUpFailing(pull, "find/news_list");
 		pull(pull, false);
 		waitFor(() -> rows.getCount() == 12);
 	}

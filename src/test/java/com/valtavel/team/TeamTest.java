@@ -49,15 +49,10 @@ public class TeamTest extends Screens {
 		assertEquals("广东 广州", ((TextView) first.findViewById(R.id.txt_city)).getText().toString());
 		assertEquals("1", ((TextView) first.findViewById(R.id.txt_num)).getText().toString());
 
-		scrollToEnd(list);
 		// a failed load-more loses no page: pulling again brings page 2
-		stub("fail&call=team/user_list");
-		for (int i = 0; i < 30 && list.getCount() < 13; i++) {
-			pull(pull, false);
-			Thread.sleep(100);
-			waitFor(() -> true);
-		}
-		assertEquals(13, list.getCount());
+		pullUpFailing(pull, "team/user_list");
+		pull(pull, false);
+		waitFor(() -> list.getCount() == 13);
 		list.setSelection(0);
 		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		pull(pull, true);
@@ -199,10 +194,8 @@ public class TeamTest extends Screens {
 		PullToRefreshListView pull = today.findViewById(R.id.tadayteam_pull_refresh_view);
 		ListView list = pull.getRefreshableView();
 		waitFor(() -> list.getCount() == 10);
-		stub("fail&call=team/user_list2");
-		scrollToEnd(list);
-		pull(pull, false);
-		waitFor(() -> "网络异常，请联系管理员!".equals(ShadowToast.getTextOfLatestToast()));
+		pullUpFailing(pull, "team/user_list2");
+		assertEquals("网络异常，请联系管理员!", ShadowToast.getTextOfLatestToast());
 		pull(pull, false);
 		waitFor(() -> list.getCount() == 15);
 	}

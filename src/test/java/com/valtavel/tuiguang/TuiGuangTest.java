@@ -175,10 +175,7 @@ public class TuiGuangTest extends Screens {
 		PullToRefreshListView pull = news.findViewById(R.id.tuiguang_newslist_view);
 		ListView list = pull.getRefreshableView();
 		waitFor(() -> list.getCount() == 30);
-		scrollToEnd(list);
-		stub("fail&call=career/my_news");
-		pull(pull, false);
-		waitFor(() -> pull.getChildAt(2).getVisibility() == View.GONE); // the footer hides when the load ends
+		pullUpFailing(pull, "career/my_news");
 		pull(pull, false);
 		waitFor(() -> list.getCount() == 32);
 	}

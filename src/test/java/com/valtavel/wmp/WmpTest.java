@@ -103,10 +103,7 @@ public class WmpTest extends Screens {
 		PullToRefreshListView pull = holder.findViewById(R.id.wmpcard_pull_refresh_view);
 		ListView list = pull.getRefreshableView();
 		waitFor(() -> list.getCount() == 10);
-		scrollToEnd(list);
-		stub("fail&call=mp/collect");
-		pull(pull, false);
-		waitFor(() -> pull.getChildAt(2).getVisibility() == View.GONE); // the footer hides when the load ends
+		pullUpFailing(pull, "mp/collect");
 		pull(pull, false);
 		waitFor(() -> list.getCount() == 12);
 	}

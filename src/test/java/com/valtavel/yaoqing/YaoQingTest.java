@@ -301,11 +301,7 @@ public class YaoQingTest extends Screens {
 		PullToRefreshListView pull = apps.findViewById(R.id.yaoqing_app_pull_refresh_view);
 		ListView list = pull.getRefreshableView();
 		waitFor(() -> list.getCount() == 10);
-		stub("fail&call=invite/get_invite_app");
-		scrollToEnd(list);
-		pull(pull, false);
-		View footer = pull.getChildAt(2); // the load-more footer, hidden again when the failed load ends
-		waitFor(() -> footer.getVisibility() == View.GONE);
+		pullUpFailing(pull, "invite/get_invite_app");
 		assertEquals(10, list.getCount());
 		pull(pull, false);
 		waitFor(() -> list.getCount() == 12);
