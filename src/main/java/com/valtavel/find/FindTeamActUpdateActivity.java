@@ -81,9 +81,9 @@ public class FindTeamActUpdateActivity extends BaseActivity {
 
         imageLoader = new ImageLoader(this);
         viewinit();
-        if (savedInstanceState != null && savedInstanceState.containsKey("photo_file")) {
+        if (TakeCameraUpload.hasState(savedInstanceState)) {
             doTakeCamera(null);// 只重新创建上传工具，不打开相机或相册
-            takeCameraUpload.setPhotoFilePath(savedInstanceState.getString("photo_file"));
+            takeCameraUpload.restoreState(savedInstanceState);
         }
 
     }
@@ -93,7 +93,7 @@ public class FindTeamActUpdateActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         // 相机或相册在前台时本界面可能被系统重建，保存拍照路径，重建后继续裁剪上传
         if (takeCameraUpload != null) {
-            outState.putString("photo_file", takeCameraUpload.getPhotoFilePath());
+            takeCameraUpload.saveState(outState);
         }
     }
 

@@ -70,9 +70,9 @@ public class FindTeamNewsUpdateActivity extends BaseActivity {
         imageLoader = new ImageLoader(this);
 
         viewinit();
-        if (savedInstanceState != null && savedInstanceState.containsKey("photo_file")) {
+        if (TakeCameraUpload.hasState(savedInstanceState)) {
             doTakeCamera(mList.size() - 1, null);// 只重新创建上传工具，不打开相机或相册
-            takeCameraUpload.setPhotoFilePath(savedInstanceState.getString("photo_file"));
+            takeCameraUpload.restoreState(savedInstanceState);
         }
     }
 
@@ -81,7 +81,7 @@ public class FindTeamNewsUpdateActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         // 相机或相册在前台时本界面可能被系统重建，保存拍照路径，重建后继续裁剪上传
         if (takeCameraUpload != null) {
-            outState.putString("photo_file", takeCameraUpload.getPhotoFilePath());
+            takeCameraUpload.saveState(outState);
         }
     }
 

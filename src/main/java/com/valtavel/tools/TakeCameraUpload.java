@@ -93,14 +93,20 @@ public class TakeCameraUpload {
 	}
 
 	/**
-	 * 拍照的照片路径：相机在前台时界面可能被系统重建，界面保存它，重建后交回
+	 * 拍照的照片路径：相机或相册在前台时界面可能被系统重建，界面保存它
 	 */
-	public String getPhotoFilePath() {
-		return photoFilePath;
+	public void saveState(Bundle outState) {
+		outState.putString("photo_file", photoFilePath);
 	}
 
-	public void setPhotoFilePath(String photoFilePath) {
-		this.photoFilePath = photoFilePath;
+	/** 重建的界面是否保存过拍照路径 */
+	public static boolean hasState(Bundle savedState) {
+		return savedState != null && savedState.containsKey("photo_file");
+	}
+
+	/** 重建后交回保存的拍照路径，继续裁剪上传 */
+	public void restoreState(Bundle savedState) {
+		photoFilePath = savedState.getString("photo_file");
 		mCurrentPhotoFile = photoFilePath == null ? null : new File(photoFilePath);
 	}
 
