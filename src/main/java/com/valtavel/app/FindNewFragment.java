@@ -126,7 +126,7 @@ public class FindNewFragment extends Fragment {
 				mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 				mPopupWindow.setOutsideTouchable(true);
 
-				View view = (View)getView().findViewById(R.id.navBtnShare);
+				View view = getView().findViewById(R.id.navBtnShare);
 
 				// showAsDropDown是相对于某个View的某个边界位置
 				mPopupWindow.showAsDropDown(view);
