@@ -174,8 +174,7 @@ public class BaseActivity extends Activity {
 					strBuffer.append(line);
 				}
 				result = strBuffer.toString();
-				JSONArray data = new JSONArray(result);
-				return data;
+				return new JSONArray(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -226,8 +225,7 @@ public class BaseActivity extends Activity {
                              strBuffer.append(line); 
                       } 
                       result = strBuffer.toString(); 
-                      JSONObject data = new JSONObject(result);
-                      return data;
+                      return new JSONObject(result);
                } catch (Exception e) { 
                       e.printStackTrace(); 
                       return jsonArr; 

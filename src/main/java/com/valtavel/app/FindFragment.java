@@ -39,10 +39,8 @@ public class FindFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = inflater.inflate(
+		return inflater.inflate(
 				R.layout.find_main, container, false);
-
-		return layout;
 	}
 
 	@Override

@@ -425,8 +425,6 @@ public class FindNewFragment extends Fragment {
 	 */
 	private Bitmap captureWebView() {
 		webView.destroyDrawingCache();
-		Bitmap bmp = webView.getDrawingCache();
-
-		return bmp;
+		return webView.getDrawingCache();
 	}
 }

@@ -393,8 +393,7 @@ public class TeamFragment extends Fragment{
 		}
 	
 		private List<Map<String, Object>> getData() {
-			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-			return list;
+			return new ArrayList<Map<String, Object>>();
 		}
 		 
 		

@@ -41,8 +41,7 @@ public class MailGkxqDetail extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent mintent = getIntent();
-		id = mintent.getStringExtra("id");
+		id = getIntent().getStringExtra("id");
 		if (isNet) {
 			init();
 		}
@@ -99,8 +98,7 @@ public class MailGkxqDetail extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... datas) {
-			String httpurl = datas[0];
-			users =  getMapdata2(httpurl);
+			users =  getMapdata2(datas[0]);
 			return STATE_FINISH;
 		}
 
