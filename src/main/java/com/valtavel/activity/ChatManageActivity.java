@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ChatManageActivity extends Activity {
 	private ChatManageAdapter mAdapter;
-	private ListView chat_require_list;
+	private ListView chat_manage_list;
 	private ArrayList<HashMap<String, String>> list;
 	private StUser stUser;
 	
@@ -49,8 +49,8 @@ public class ChatManageActivity extends Activity {
 			}
 		});
 		findViewById(R.id.navBtnShare).setVisibility(View.INVISIBLE);
-		chat_require_list = (ListView)findViewById(R.id.chat_manage_list);
-		chat_require_list.setAdapter(mAdapter);
+		chat_manage_list = (ListView)findViewById(R.id.chat_manage_list);
+		chat_manage_list.setAdapter(mAdapter);
 		getdata();
 	}
 	private void getdata() {

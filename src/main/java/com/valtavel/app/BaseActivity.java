@@ -199,7 +199,7 @@ public class BaseActivity extends Activity {
 	 * JSONObject, never null, so callers must check for missing keys.
 	 */
 	public static JSONObject getMapdata2(String pathUrl) { 
-        JSONObject jsonArr=new JSONObject(); 
+        JSONObject jsonObj=new JSONObject(); 
         HttpURLConnection connection = null; 
         InputStreamReader in = null; 
         try { 
@@ -210,7 +210,7 @@ public class BaseActivity extends Activity {
 
                } catch (Exception e) { 
                       e.printStackTrace(); 
-                      return jsonArr; 
+                      return jsonObj; 
                } 
 
                try { 
@@ -228,7 +228,7 @@ public class BaseActivity extends Activity {
                       return new JSONObject(result);
                } catch (Exception e) { 
                       e.printStackTrace(); 
-                      return jsonArr; 
+                      return jsonObj; 
                } 
         }finally{ 
                if (connection != null) { 
