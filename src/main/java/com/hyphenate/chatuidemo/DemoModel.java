@@ -13,16 +13,16 @@ public class DemoModel {
 		prefs = context.getSharedPreferences("chat_settings", Context.MODE_PRIVATE);
 	}
 
-	public void setSettingMsgNotification(boolean paramBoolean) {
-		prefs.edit().putBoolean("shared_key_setting_notification", paramBoolean).commit();
+	public void setSettingMsgNotification(boolean enabled) {
+		prefs.edit().putBoolean("shared_key_setting_notification", enabled).commit();
 	}
 
-	public void setSettingMsgSound(boolean paramBoolean) {
-		prefs.edit().putBoolean("shared_key_setting_sound", paramBoolean).commit();
+	public void setSettingMsgSound(boolean enabled) {
+		prefs.edit().putBoolean("shared_key_setting_sound", enabled).commit();
 	}
 
-	public void setSettingMsgVibrate(boolean paramBoolean) {
-		prefs.edit().putBoolean("shared_key_setting_vibrate", paramBoolean).commit();
+	public void setSettingMsgVibrate(boolean enabled) {
+		prefs.edit().putBoolean("shared_key_setting_vibrate", enabled).commit();
 	}
 
 	public boolean getSettingMsgNotification() {

@@ -55,7 +55,7 @@ public class MyDialog extends Dialog {
         // when allowed, which report "dismiss".
         if(isCancel) {
             btn_cancel.setVisibility(View.VISIBLE);
-            btn_cancel.setOnClickListener(clickListenerHander2);
+            btn_cancel.setOnClickListener(cancelListenerHander);
         }else {
             btn_cancel.setVisibility(View.GONE);
         }
@@ -76,7 +76,7 @@ public class MyDialog extends Dialog {
         }
     };
 
-    private android.view.View.OnClickListener clickListenerHander2 = new android.view.View.OnClickListener() {
+    private android.view.View.OnClickListener cancelListenerHander = new android.view.View.OnClickListener() {
 
         @Override
         public void onClick(android.view.View view) {
