@@ -75,7 +75,7 @@ public class UpdateVersionService extends Service {
 		mNotificationTitle = "更新版本:v" + version;
 		if (TextUtils.isEmpty(downUrl)) {
 			stopSelf();
-			return 0;
+			return START_STICKY_COMPATIBILITY;
 		}
 		if (!mIsBegin) {
 			mIsBegin = true;
@@ -85,7 +85,7 @@ public class UpdateVersionService extends Service {
 			new Timer().schedule(task, 1000, 2000);
 			return super.onStartCommand(intent, flags, startId);
 		} else
-			return 0;
+			return START_STICKY_COMPATIBILITY;
 	}
 
 	private void showNetSpeed() {
