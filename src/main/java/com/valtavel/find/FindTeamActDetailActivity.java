@@ -63,7 +63,7 @@ public class FindTeamActDetailActivity extends BaseActivity {
 		TextView navTitle = (TextView) findViewById(R.id.navTitle);
 		navTitle.setText(this.getIntent().getStringExtra("nav_title"));
 
-		View navBtnBack = (View) findViewById(R.id.navBtnBack);
+		View navBtnBack = findViewById(R.id.navBtnBack);
 		navBtnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				FindTeamActDetailActivity.this.finish();

@@ -161,7 +161,7 @@ public class FindTeamNewsDetailActivity extends BaseActivity {
 		        popupWindow.setFocusable(true);
 		        popupWindow.setBackgroundDrawable(new BitmapDrawable());//设置空的背景
 		        popupWindow.setOutsideTouchable(true);
-		        View v2 = (View)FindTeamNewsDetailActivity.this.findViewById(R.id.navBtnMore);
+		        View v2 = FindTeamNewsDetailActivity.this.findViewById(R.id.navBtnMore);
 		        popupWindow.showAsDropDown(v2);
 		        listViewMenu.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override

@@ -53,7 +53,7 @@ public class TeamUserContactActivity extends BaseActivity {
 
 	private void viewinit() {
 		((TextView) this.findViewById(R.id.navTitle)).setText("联系方式");
-		View btn_back = (View) this.findViewById(R.id.navBtnBack);
+		View btn_back = this.findViewById(R.id.navBtnBack);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (TeamUserContactActivity.this.isEdit) {

@@ -72,7 +72,7 @@ public class TeamUserListActivity extends BaseActivity {
 				TeamUserListActivity.this.finish();
 			}
 		});
-		View navBtnShare = (View) findViewById(R.id.navBtnShare);
+		View navBtnShare = findViewById(R.id.navBtnShare);
 		navBtnShare.setVisibility(View.GONE);
 		
 		mData = getData();
