@@ -220,8 +220,8 @@ public class FindTeamNewsUpdateActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelled or failed results are ignored.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // A returned id of 0 leaves the category label unchanged, but category_id is still
                 // overwritten with 0.

@@ -57,7 +57,7 @@ public class TeamUserContactActivity extends BaseActivity {
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (TeamUserContactActivity.this.isEdit) {
-					TeamUserContactActivity.this.setResult(-1);
+					TeamUserContactActivity.this.setResult(RESULT_OK);
 				}
 				TeamUserContactActivity.this.finish();
 			}
@@ -144,7 +144,7 @@ public class TeamUserContactActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1001:
 				this.isEdit = true;
