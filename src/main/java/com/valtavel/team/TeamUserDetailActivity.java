@@ -168,20 +168,16 @@ public class TeamUserDetailActivity extends BaseActivity {
 				});
 
 		List params = new LinkedList();
-		BasicNameValuePair param1 = new BasicNameValuePair("team_id",
-				"" + this.stUser.getTeamId());
-		params.add(param1);
+		params.add(new BasicNameValuePair("team_id",
+				"" + this.stUser.getTeamId()));
 
-		BasicNameValuePair param2 = new BasicNameValuePair("user_id",
-				"" + this.stUser.getUserId());
-		params.add(param2);
+		params.add(new BasicNameValuePair("user_id",
+				"" + this.stUser.getUserId()));
 
-		BasicNameValuePair param3 = new BasicNameValuePair("tokey",
-				this.stUser.getTokey());
-		params.add(param3);
+		params.add(new BasicNameValuePair("tokey",
+				this.stUser.getTokey()));
 		
-		BasicNameValuePair param4 = new BasicNameValuePair("for_user_id",user_id+"");
-		params.add(param4);
+		params.add(new BasicNameValuePair("for_user_id",user_id+""));
 		progressTaskHttpPost.setParams(params);
 		progressTaskHttpPost.execute("https://api.service.example/?m=team&a=user_info");
 	}
