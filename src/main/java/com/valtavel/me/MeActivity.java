@@ -78,8 +78,7 @@ public class MeActivity extends BaseActivity {
         btn_yaoqing = (LinearLayout) findViewById(R.id.btn_yaoqing);
         btn_help = (LinearLayout) findViewById(R.id.btn_help);
 
-        // Must run before initSetclick is not required, but this field is declared further down in
-        // the class.
+        // This field is declared further down in the class.
         me_text_app = (TextView) findViewById(R.id.me_text_app);
         me_text_app.setText(AppTools.getAppName(this)+"会员");
         navTitle.setText("我");
