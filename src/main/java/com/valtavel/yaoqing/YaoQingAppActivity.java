@@ -61,7 +61,7 @@ public class YaoQingAppActivity extends BaseActivity{
         TextView navTitle = (TextView) findViewById(R.id.navTitle);
 		navTitle.setText(getIntent().getStringExtra("navtitle"));
 		
-		((View)findViewById(R.id.navBtnBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.navBtnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				finish();

@@ -34,7 +34,7 @@ public class YaoQingContactActivity extends BaseActivity implements View.OnClick
         TextView navTitle = (TextView) findViewById(R.id.navTitle);
 		navTitle.setText("联系信息");
 		
-		((View)findViewById(R.id.navBtnBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.navBtnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				finish();

@@ -237,7 +237,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 
 			public View getView(final int position, View convertView, ViewGroup parent) {
 
-	        	String Id = ((Map<String, Object>)mData.get(position)).get("id").toString();
+	        	String Id = mData.get(position).get("id").toString();
 	        	
 	        	convertView = childs.get(Id);
 	            if(convertView == null){ 
@@ -246,10 +246,10 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 	            	ImageView img_pic = (ImageView)convertView.findViewById(R.id.img_pic2);
 	            	ImageView img_checked = (ImageView)convertView.findViewById(R.id.img_checked);
 	            	TextView txt_title = (TextView)convertView.findViewById(R.id.txt_title);
-	            	txt_title.setText(((Map<String, Object>)mData.get(position)).get("title").toString());
+	            	txt_title.setText(mData.get(position).get("title").toString());
 	            	
 	            	item_mode.setLayoutParams(params);
-	            	String pic = ((Map<String, Object>)mData.get(position)).get("pic").toString();
+	            	String pic = mData.get(position).get("pic").toString();
 	        	    this.imageLoader.DisplayImage(pic, img_pic);
 	        	    int curid = Integer.parseInt(Id);
 	        	    if(currentId == curid){
