@@ -166,7 +166,7 @@ public class TuiGuangMyAlbum extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			mData.clear();
 			currentPage = 1;
 			adapter.notifyDataSetChanged();

@@ -161,7 +161,7 @@ public class TuiGuangMyNewsList extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			isRead = true;
 			isRefresh = true;
 			currentPage = 1;

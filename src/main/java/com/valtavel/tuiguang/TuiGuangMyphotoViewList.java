@@ -112,8 +112,8 @@ public class TuiGuangMyphotoViewList extends BaseActivity {
 		navBtnBack.setOnClickListener(new OnClickListener()
         {
 		   public void onClick(View v) {
-			   // Back returns a result code of -1 (RESULT_OK) to the caller.
-			   setResult(-1);
+			   // Back returns RESULT_OK to the caller.
+			   setResult(RESULT_OK);
         	   finish();
             }
         });
