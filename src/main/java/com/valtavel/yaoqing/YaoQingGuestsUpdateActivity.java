@@ -145,7 +145,7 @@ public class YaoQingGuestsUpdateActivity extends BaseActivity {
 	private void readData(){
 
 		ProgressTaskHttpPost p = new ProgressTaskHttpPost(this,1);
-		p.setOnCompleteListener(onComplete1);
+		p.setOnCompleteListener(onReadComplete);
 		List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>(); 
 		params.add(new BasicNameValuePair("team_id", stUser.getTeamId()+""));
 		params.add(new BasicNameValuePair("user_id", stUser.getUserId()+""));
@@ -155,7 +155,7 @@ public class YaoQingGuestsUpdateActivity extends BaseActivity {
 		p.setParams(params);
 		p.execute(new String[]{"https://api.invite.example/?m=invite&a=guests_info"});
 	}
-	private ProgressTaskHttpPost.OnCompleteListener onComplete1 = new ProgressTaskHttpPost.OnCompleteListener() {
+	private ProgressTaskHttpPost.OnCompleteListener onReadComplete = new ProgressTaskHttpPost.OnCompleteListener() {
 		
 		@Override
 		public void onComplete(JSONObject jsonObj) {
@@ -189,7 +189,7 @@ public class YaoQingGuestsUpdateActivity extends BaseActivity {
 	private void submit(){
 
 		ProgressTaskHttpPost p = new ProgressTaskHttpPost(this,1);
-		p.setOnCompleteListener(onComplete2);
+		p.setOnCompleteListener(onSubmitComplete);
 		List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>(); 
 		params.add(new BasicNameValuePair("team_id", stUser.getTeamId()+""));
 		params.add(new BasicNameValuePair("user_id", stUser.getUserId()+""));
@@ -203,7 +203,7 @@ public class YaoQingGuestsUpdateActivity extends BaseActivity {
 		p.setParams(params);
 		p.execute(new String[]{"https://api.invite.example/?m=invite&a=guests_update"});
 	}
-	private ProgressTaskHttpPost.OnCompleteListener onComplete2 = new ProgressTaskHttpPost.OnCompleteListener() {
+	private ProgressTaskHttpPost.OnCompleteListener onSubmitComplete = new ProgressTaskHttpPost.OnCompleteListener() {
 		
 		@Override
 		public void onComplete(JSONObject jsonObj) {

@@ -86,7 +86,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 				}
 			}
 			ProgressTaskHttpPost p = new ProgressTaskHttpPost(this,0);
-			p.setOnCompleteListener(onComplete1);
+			p.setOnCompleteListener(onReadComplete);
 			List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>(); 
 			params.add(new BasicNameValuePair("team_id", stUser.getTeamId()+""));
 			params.add(new BasicNameValuePair("user_id", stUser.getUserId()+""));
@@ -95,7 +95,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 			p.setParams(params);
 			p.execute(new String[]{"https://api.invite.example/?m=invite&a=template&p="+currenPage});
 		}
-		private ProgressTaskHttpPost.OnCompleteListener onComplete1 = new ProgressTaskHttpPost.OnCompleteListener() {
+		private ProgressTaskHttpPost.OnCompleteListener onReadComplete = new ProgressTaskHttpPost.OnCompleteListener() {
 			
 			@Override
 			public void onComplete(JSONObject jsonObj) {
@@ -168,7 +168,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 				Global.MakeText(this, "请选择模版");
 			} else {
 				ProgressTaskHttpPost p = new ProgressTaskHttpPost(this, 2);
-				p.setOnCompleteListener(onComplete2);
+				p.setOnCompleteListener(onSubmitComplete);
 				List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("team_id", stUser.getTeamId()+""));
 				params.add(new BasicNameValuePair("user_id", stUser.getUserId()+""));
@@ -179,7 +179,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 				p.execute(new String[] { "https://api.invite.example/?m=invite&a=opt_template" });
 			}
 		}	    
-		private ProgressTaskHttpPost.OnCompleteListener onComplete2 = new ProgressTaskHttpPost.OnCompleteListener() {
+		private ProgressTaskHttpPost.OnCompleteListener onSubmitComplete = new ProgressTaskHttpPost.OnCompleteListener() {
 			
 			@Override
 			public void onComplete(JSONObject jsonObj) {
