@@ -133,9 +133,9 @@ public class TuiGuangMyStoryEdit extends BaseActivity {
 						
 					}
 					@Override
-					public void onSuccess(Object piece) { 
+					public void onSuccess(Object response) { 
 						pd.dismiss();
-						String content = piece.toString();
+						String content = response.toString();
 						try {
 							JSONObject jsonObject1 = new JSONObject(content);
 							if (jsonObject1.getString("status").equals("success")) { 
@@ -193,8 +193,8 @@ public class TuiGuangMyStoryEdit extends BaseActivity {
 				
 			}
 			@Override
-			public void onSuccess(Object piece) { 
-				String content = piece.toString();
+			public void onSuccess(Object response) { 
+				String content = response.toString();
 				try {
 					JSONObject jsonObject1 = new JSONObject(content);
 					if (jsonObject1.getString("status").equals("success")) {
@@ -349,9 +349,9 @@ public class TuiGuangMyStoryEdit extends BaseActivity {
 					
 				}
 				@Override
-				public void onSuccess(Object piece) { 
+				public void onSuccess(Object response) { 
 					isUpload = false;
-					String content = piece.toString();
+					String content = response.toString();
 					try {
 						JSONObject jsonObject1 = new JSONObject(content);						
 						if(jsonObject1.getString("status").equals("success")){

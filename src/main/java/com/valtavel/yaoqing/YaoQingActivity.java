@@ -74,9 +74,9 @@ public class YaoQingActivity extends BaseActivity {
 				});
 
 		findViewById(R.id.navBtnShare).setVisibility(View.GONE);
-		Button buttonSubmit = (Button) findViewById(R.id.navBtnAdd);
-		buttonSubmit.setVisibility(View.VISIBLE);
-		buttonSubmit.setOnClickListener(new Button.OnClickListener() {
+		Button navBtnAdd = (Button) findViewById(R.id.navBtnAdd);
+		navBtnAdd.setVisibility(View.VISIBLE);
+		navBtnAdd.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				add();

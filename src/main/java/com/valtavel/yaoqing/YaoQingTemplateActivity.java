@@ -111,12 +111,12 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 						String status = jsonObj.getString("status");
 						if(status.equals("success")){
 	
-							JSONArray rateitems = new JSONArray(jsonObj.getString("data"));
+							JSONArray items = new JSONArray(jsonObj.getString("data"));
 							JSONObject getstrobj;
-							int n = rateitems.length();
+							int n = items.length();
 							for (int i = 0; i < n; i++) {
 								try {		
-									getstrobj = rateitems.getJSONObject(i);
+									getstrobj = items.getJSONObject(i);
 	
 									Map<String, Object> map = new HashMap<String, Object>();
 									map.put("id", getstrobj.getString("id"));
