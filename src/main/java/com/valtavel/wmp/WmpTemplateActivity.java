@@ -297,8 +297,8 @@ public class WmpTemplateActivity extends BaseActivity implements DragListView.On
 	AdapterView.OnItemClickListener listviewOnItemClickHandler = new AdapterView.OnItemClickListener() {   
 		@Override 
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-			Map<?, ?> _temp = (Map<?, ?>) parent.getAdapter().getItem(position);
-			String selid = (String)_temp.get("id");
+			Map<?, ?> item = (Map<?, ?>) parent.getAdapter().getItem(position);
+			String selid = (String)item.get("id");
 			adapter.checkSelected(Integer.parseInt(selid));
 		}
 

@@ -64,8 +64,8 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 					YaoQingTemplateActivity.this.finish();
 				}
 			});
-			Button btn_2 = (Button)this.findViewById(R.id.navBtnShare);
-			btn_2.setVisibility(View.INVISIBLE);
+			Button navBtnShare = (Button)this.findViewById(R.id.navBtnShare);
+			navBtnShare.setVisibility(View.INVISIBLE);
 			
 			mData = getData();
 			gridview = (GridView) this.findViewById(R.id.gridview);
