@@ -247,9 +247,7 @@ public class TuiGuangMyphotoAdd extends BaseActivity {
             params.add(new BasicNameValuePair("tokey",user.getTokey()));
 			params.add(new BasicNameValuePair("file",tp));
 			
-			JSONObject resObj = MyHttp.HttpPostResponse(httpurl,params);
-
-    		return resObj;
+    		return MyHttp.HttpPostResponse(httpurl,params);
     	}
 
     	@Override
@@ -296,9 +294,7 @@ public class TuiGuangMyphotoAdd extends BaseActivity {
 			params.add(new BasicNameValuePair("title",title));
 			params.add(new BasicNameValuePair("img_url",imgUrl));
 			
-			JSONObject resObj = MyHttp.HttpPostResponse(httpurl,params);
-
-    		return resObj;
+    		return MyHttp.HttpPostResponse(httpurl,params);
     	}
 
     	@Override

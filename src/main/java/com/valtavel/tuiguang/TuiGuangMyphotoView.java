@@ -197,9 +197,7 @@ public class TuiGuangMyphotoView extends BaseActivity  {
             params.add(new BasicNameValuePair("tokey",user.getTokey()));
 			params.add(new BasicNameValuePair("photo_id",photo_id));
 			
-			JSONObject resObj = MyHttp.HttpPostResponse(httpurl,params);
-
-    		return resObj;
+    		return MyHttp.HttpPostResponse(httpurl,params);
     	}
     	@Override
 		protected void onPostExecute(JSONObject result) {
