@@ -24,8 +24,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 * null name gives "null_zxb.db".
 	 */
 	private static String getUserDatabaseName() {
-		String loginUserId = MyApplication.getInstance().getUserName();
-		return loginUserId + "_zxb.db";
+		return MyApplication.getInstance().getUserName() + "_zxb.db";
 	}
 
 	@Override
