@@ -259,8 +259,7 @@ public class FindTeamNewsActivity extends BaseActivity {
     }
 
     private List<Map<String, Object>> getData() {
-        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        return list;
+        return new ArrayList<Map<String, Object>>();
     }
 
     /**

@@ -108,8 +108,7 @@ public class FindTeamNewsDetailActivity extends BaseActivity {
         readData();
 	}
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 	public class MyAdapter extends BaseAdapter {
 	     HashMap<String, View> childs = new HashMap<String, View>();

@@ -178,8 +178,7 @@ public class MeFormCity extends BaseActivity {
 	private List<Map<String, Object>> getData() {
 		// Returns a fresh empty list. Both spinners start empty and are filled only from server
 		// responses.
-		List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
-		return mData;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	// 获取省份名称与id

@@ -161,9 +161,7 @@ public class MeMysiteTemplateActivity extends BaseActivity implements DragListVi
 
 	private List<Map<String, Object>> getData() {
 
-		List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
-
-		return mData;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	private void submit() {

@@ -135,8 +135,7 @@ public class TeamParentListActivity extends BaseActivity {
 
 	// 初始化数据
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	// 获取销售员列表数据

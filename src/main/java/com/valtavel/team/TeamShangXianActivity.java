@@ -154,9 +154,7 @@ public class TeamShangXianActivity extends BaseActivity {
 	}
 
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	public class MyAdapter extends BaseAdapter {

@@ -263,8 +263,7 @@ public class TeamUserListActivity extends BaseActivity {
 	 * Starts with an empty list that readData fills in place; the adapter holds no copy.
 	 */
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	AdapterView.OnItemClickListener listviewOnItemClickHandler = new AdapterView.OnItemClickListener() {

@@ -251,8 +251,7 @@ public class TuiGuangMyAlbum extends BaseActivity {
 	}
 
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	public final class ViewHolder {

@@ -245,9 +245,7 @@ public class TuiGuangMyNewsList extends BaseActivity {
 	private List<Map<String, Object>> mData;
 
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	AdapterView.OnItemClickListener listviewOnItemClickHandler = new AdapterView.OnItemClickListener() {

@@ -167,8 +167,7 @@ public class TuiGuangZsTemplateActivity extends BaseActivity implements
 	
 	
 	private List<Map<String, Object>> getData() { 
-		List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();  
-		return mList;
+		return new ArrayList<Map<String, Object>>();
 	}
 	
 	private void submit(){

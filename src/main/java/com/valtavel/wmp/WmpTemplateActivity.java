@@ -151,9 +151,7 @@ public class WmpTemplateActivity extends BaseActivity implements DragListView.On
 
 
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 

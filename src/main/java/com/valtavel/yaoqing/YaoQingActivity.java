@@ -162,8 +162,7 @@ public class YaoQingActivity extends BaseActivity {
 
 	// 设置数据，这个映射数组主要用来将数据映射到item中
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		return list;
+		return new ArrayList<Map<String, Object>>();
 
 	}
 

@@ -152,9 +152,7 @@ public class YaoQingAgendaActivity extends BaseActivity {
 
 	private List<Map<String, Object>> getData() {
 
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 	
 	@Override

@@ -145,8 +145,7 @@ public class YaoQingAppActivity extends BaseActivity{
      };
      
 	private List<Map<String, Object>> getData() {    
-        List<Map<String, Object>> mData =     new     ArrayList<Map<String, Object>>();      
-        return mData;
+        return new ArrayList<Map<String, Object>>();
     }
 	
 	private void readData(){

@@ -160,8 +160,7 @@ public class YaoQingGuestsActivity extends BaseActivity {
 	}
 
 	private List<Map<String, Object>> getData() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		return list;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	@Override

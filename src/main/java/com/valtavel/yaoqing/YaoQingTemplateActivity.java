@@ -202,8 +202,7 @@ public class YaoQingTemplateActivity extends BaseActivity implements DragListVie
 		};
 		
 		private List<Map<String, Object>> getData() {
-	        List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
-	        return mData;
+	        return new ArrayList<Map<String, Object>>();
 	    }
 	    
 	    public class MyAdapter extends BaseAdapter {
